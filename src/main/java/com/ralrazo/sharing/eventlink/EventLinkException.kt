@@ -1,0 +1,6 @@
+package com.ralrazo.sharing.eventlink
+
+/**
+ * Takes only a message, so no underlying cause is attached.
+ */
+class EventLinkException(message: String) : Exception(message)

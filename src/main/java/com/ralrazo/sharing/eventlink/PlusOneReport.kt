@@ -1,0 +1,12 @@
+package com.ralrazo.sharing.eventlink
+
+import kotlinx.serialization.Serializable
+
+/** A guest's [answer] for one [link], stored under the guest's [slot] and [name]. */
+@Serializable
+internal data class PlusOneReport(
+    val slot: Int,
+    val link: Int,
+    val name: String,
+    val answer: String,
+)

@@ -1,0 +1,6 @@
+package com.ralrazo.sharing.relay
+
+/**
+ * Thrown by RelayFraming.decode when a batch ends mid-frame.
+ */
+class RelayException(message: String) : Exception(message)
