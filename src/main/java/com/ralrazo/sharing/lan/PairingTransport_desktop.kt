@@ -1,4 +1,4 @@
 package com.ralrazo.sharing.lan
 
 /** Desktop provides no pairing transport. */
-actual fun platformPairingTransport(): PairingTransport? = null
+fun platformPairingTransport(): PairingTransport? = null

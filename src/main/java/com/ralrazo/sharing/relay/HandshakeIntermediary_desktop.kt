@@ -3,7 +3,7 @@ package com.ralrazo.sharing.relay
 /**
  * Desktop: an owned-client intermediary over the shared sharing HTTP client.
  */
-actual fun platformHandshakeIntermediary(
+fun platformHandshakeIntermediary(
     baseUrl: String,
     rendezvous: String,
 ): HandshakeIntermediary? =

@@ -5,7 +5,7 @@ import io.ktor.client.HttpClient
 /**
  * The desktop relay client, or `null` when one cannot be built.
  */
-internal actual fun platformRelayHttpClient(): HttpClient? =
+internal fun platformRelayHttpClient(): HttpClient? =
     try {
         sharingHttpClient()
     } catch (e: Throwable) {

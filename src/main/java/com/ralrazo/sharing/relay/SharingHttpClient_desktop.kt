@@ -8,7 +8,7 @@ import io.ktor.client.engine.okhttp.OkHttp
  *
  * Installs a fresh [RequestTiming] event listener for every call.
  */
-actual fun sharingHttpClient(): HttpClient = HttpClient(OkHttp) {
+fun sharingHttpClient(): HttpClient = HttpClient(OkHttp) {
     engine {
         config {
             // OkHttp calls this factory once per call, so each request gets its own RequestTiming
@@ -19,10 +19,10 @@ actual fun sharingHttpClient(): HttpClient = HttpClient(OkHttp) {
 }
 
 /** ms elapsed since a [System.nanoTime] reading. */
-actual fun millisSince(start: Long): Long = (System.nanoTime() - start) / 1_000_000
+fun millisSince(start: Long): Long = (System.nanoTime() - start) / 1_000_000
 
 /** Shortens path segments longer than 16 chars to their first 8 chars plus an ellipsis. */
-actual fun shortPath(path: String): String =
+fun shortPath(path: String): String =
     path.split('/').joinToString("/") { seg ->
         if (seg.length > 16) seg.take(8) + "…" else seg
     }
