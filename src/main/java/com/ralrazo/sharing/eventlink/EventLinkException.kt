@@ -3,4 +3,4 @@ package com.ralrazo.sharing.eventlink
 /**
  * Takes only a message, so no underlying cause is attached.
  */
-class EventLinkException(message: String) : Exception(message)
+open class EventLinkException(message: String) : Exception(message)

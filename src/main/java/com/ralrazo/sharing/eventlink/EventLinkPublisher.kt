@@ -365,9 +365,9 @@ class EventLinkPublisher(
         val updated = shared.copy(invites = invites, anyone = anyone)
         store.put(updated)
 
-        val answered = updated.invites.count { it.answer != null }
-        val before = shared.invites.count { it.answer != null }
-        val pending = updated.invites.count { it.answer == null && it.link.isPublished }
+        val answered = updated.invites.count { it.getAnswer() != null }
+        val before = shared.invites.count { it.getAnswer() != null }
+        val pending = updated.invites.count { it.getAnswer() == null && it.link.isPublished }
         Logger.debug(
             LogTags.EVENT_LINK,
             "Invite replies for ${eventId.take(8)}: ${updated.invites.size} invite(s), $answered answered ($before before), $pending waiting",
@@ -415,7 +415,7 @@ class EventLinkPublisher(
         // are acknowledged too and will not come back.
         val read = drained.last().id
         client.acknowledgeReplies(link.rid, read)
-        return link.copy(replies = held.values.sortedBy { it.at }, ackedThrough = read)
+        return link.copy(replies = held.values.sortedBy { it.at }, lastAcknowledged = read)
     }
 
     private fun replyKey(reply: CollectedReply): String =
@@ -447,19 +447,19 @@ class EventLinkPublisher(
 
     /** A summary for the organiser's screen. */
     fun tally(shared: SharedEvent): InviteTally {
-        val answers = shared.invites.map { it.answer?.answer }
+        val answers = shared.invites.map { it.getAnswer()?.answer }
         val anyone = shared.anyone?.link?.replies
             ?.filter { it.kind == "answer" }
             .orEmpty()
         return InviteTally(
             going = answers.count { it == "GOING" },
             cantMakeIt = answers.count { it == "CANT_MAKE_IT" },
-            pending = shared.invites.count { it.answer == null && it.link.isPublished },
+            notReplied = shared.invites.count { it.getAnswer() == null && it.link.isPublished },
             // Not yet published, so they cannot answer yet.
             notSent = shared.invites.count { !it.link.isPublished },
             plusOnesGoing = shared.invites.sumOf { invite -> invite.places.count { it.guest?.answer == "GOING" } },
             anyoneGoing = anyone.count { it.answer == "GOING" },
-            anyoneNotGoing = anyone.count { it.answer == "CANT_MAKE_IT" },
+            anyoneCantMakeIt = anyone.count { it.answer == "CANT_MAKE_IT" },
         )
     }
 

@@ -139,7 +139,7 @@ class EventLinkReader(
                     (record.answeredAt == null || latest.at != record.answeredAt)
                 ) {
                     record = record.copy(answer = latest.answer, answeredAt = latest.at,
-                        name = latest.name)
+                        plusOneName = latest.name)
                 }
             }
         }
@@ -183,7 +183,7 @@ class EventLinkReader(
             val envelope = EventLinkSeal.sealHost(provider, host, rid, message.encode())
             client.postReply(rid, envelope)
             // On this path the dates argument is ignored and answerDates keep their old value.
-            val updated = existing.copy(answer = answer, answeredAt = at, name = typed)
+            val updated = existing.copy(answer = answer, answeredAt = at, plusOneName = typed)
             store.put(updated)
             return updated
         }
@@ -192,7 +192,7 @@ class EventLinkReader(
         val offered = dates.distinct().sorted()
         val reply = EventReply(
             replier = existing.replier, answer = answer, name = name,
-            eventVersion = existing.version, at = at, answerDates = offered,
+            forVersion = existing.version, at = at, dates = offered,
         )
         val envelope = EventLinkSeal.sealReply(provider, link, reply.encode())
         client.postReply(rid, envelope)
@@ -264,7 +264,7 @@ class EventLinkReader(
 
     /** Records the calendar event this invite was put on, or clears it. */
     fun putOnCalendar(rid: String, eventId: String?) {
-        store.byRid(rid)?.let { store.put(it.copy(eventId = eventId)) }
+        store.byRid(rid)?.let { store.put(it.copy(calendarEventId = eventId)) }
     }
 
     /**
@@ -287,7 +287,7 @@ class EventLinkReader(
                 store.put(the.copy(places = the.places + (slot to current.copy(hostKey = it))))
             }
         return EventShareLink(
-            keyBytes = EventShareLink.decodeField(envelope.secret),
+            secret = EventShareLink.decodeField(envelope.secret),
             fingerprint = EventShareLink.decodeField(envelope.fingerprint),
             hostKey = EventShareLink.decodeField(hkey),
         )
@@ -403,7 +403,7 @@ class EventLinkReader(
             replier = the.replier + "-p$slot",
             answer = answer,
             name = name,
-            eventVersion = the.version,
+            forVersion = the.version,
             at = now(),
             kind = "plusOne",
             plusOne = PlusOneReport(slot, linkIndex, name, answer),

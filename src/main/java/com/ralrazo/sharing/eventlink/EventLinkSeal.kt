@@ -217,7 +217,7 @@ public object EventLinkSeal {
     }
   }
 
-  public fun open(provider: CryptoProvider, link: EventShareLink, envelope: ByteArray): OpenedEvent {
+  internal fun open(provider: CryptoProvider, link: EventShareLink, envelope: ByteArray): OpenedEvent {
     // The classical minimum, 52 + 16 + 64 = 132 bytes, guarantees the magic can be read; a hybrid
     // envelope gets a stricter check below.
     if (envelope.size < MIN_ENVELOPE) throw EventLinkSealException(SealFailure.WRONG_SHAPE, "Too short to be an event")

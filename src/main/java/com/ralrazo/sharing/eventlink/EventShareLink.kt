@@ -186,6 +186,6 @@ class EventShareLink(
 		/**
 		 * Unpadded, 16 bytes encode to 22 characters and 32 bytes to 43.
 		 */
-		private val B64 = Base64.Default.urlSafe.withPadding(Base64.PaddingOption.ABSENT)
+		private val B64 = Base64.UrlSafe.withPadding(Base64.PaddingOption.ABSENT)
 	}
 }

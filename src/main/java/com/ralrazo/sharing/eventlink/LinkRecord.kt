@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * collected replies and `lastAcknowledged` the newest acknowledgement.
  */
 @Serializable
-internal data class LinkRecord(
+data class LinkRecord(
   val secret: String,
   val fingerprint: String,
   val rid: String,
@@ -22,6 +22,10 @@ internal data class LinkRecord(
   val publishedAt: Long = 0L,
   val lastPublished: PublishedEvent? = null,
   val replies: List<CollectedReply> = emptyList(),
+  /** The shareable web link, when kept for showing again. */
+  val url: String? = null,
+  /** A short code standing for the link, when kept. */
+  val code: String? = null,
   val lastAcknowledged: String? = null
 ) {
   /** The link this record is published under. */

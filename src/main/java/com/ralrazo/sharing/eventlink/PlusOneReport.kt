@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A guest's [answer] for one [link], stored under the guest's [slot] and [name]. */
 @Serializable
-internal data class PlusOneReport(
+data class PlusOneReport(
     val slot: Int,
     val link: Int,
     val name: String,

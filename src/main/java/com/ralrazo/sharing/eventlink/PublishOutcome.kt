@@ -1,7 +1,7 @@
 package com.ralrazo.sharing.eventlink
 
 /** Outcome of publishing: either the write went through, or the stored version had moved on. */
-internal sealed interface PublishOutcome {
+sealed interface PublishOutcome {
     /** The write went through: [version] is the version written, [expiresAt] the new expiry. */
     data class Published(val version: Int, val expiresAt: Long) : PublishOutcome
 

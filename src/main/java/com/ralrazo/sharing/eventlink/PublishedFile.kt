@@ -17,7 +17,7 @@ import kotlinx.serialization.Serializable
  * @param availableUntil Limite de disponibilité du fichier
  */
 @Serializable
-internal data class PublishedFile(
+data class PublishedFile(
     val name: String,
     val size: Long,
     val sha256: String,

@@ -30,6 +30,8 @@ data class ReceivedEvent(
     val copyEventIds: List<String> = emptyList(),
     /** Null until it has been asked whether to add the event to the calendar. */
     val calendarAsked: Boolean? = null,
+    /** What the calendar copies are anchored to, when a mirrored calendar part was taken. */
+    val calendarSource: String? = null,
     val struckDates: List<String> = emptyList(),
     val struckEventIds: List<String> = emptyList(),
 ) {

@@ -15,6 +15,10 @@ data class SharedEvent(
     val withdrawnAt: Long? = null,
     /** Null while the event stands. */
     val cancelledAt: Long? = null,
+    /** Null until a cancel closes the share to replies. */
+    val closedAt: Long? = null,
+    /** The notes sent with the event. */
+    val notes: List<PublishedNote> = emptyList(),
     /** Guest-list state; every field defaults to absent / off. */
     val guestList: GuestListChoices = GuestListChoices(),
 ) {

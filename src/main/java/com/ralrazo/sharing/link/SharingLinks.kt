@@ -66,7 +66,7 @@ object SharingLinks : LinkHandler {
             tag.equals(TAG_BROWSER_LINK, ignoreCase = true) ->
                 pairingCode(rest)?.let(ScannedCode::BrowserLink)
             // The asynchronous ceremony - a signed invitation, parsed from the whole payload.
-            tag == "A3" -> InviteLink.parse(payload)?.let(ScannedCode::AsyncInvite)
+            (tag == "A3") -> InviteLink.parse(payload)?.let(ScannedCode::AsyncInvite)
             else -> null
         }
     }

@@ -160,7 +160,7 @@ public class HttpHandshakeIntermediary(
             // Trace every check, hit or miss.
             SharingTrace.link(
                 "letterbox", null, null, if (found != null) "hit" else "miss",
-                seq = checks, name = name,
+                attempts = checks, detail = name,
             )
             // A hit returns even when the timeout has already been reached.
             if (found != null) return found

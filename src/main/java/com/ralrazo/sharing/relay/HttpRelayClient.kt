@@ -204,7 +204,7 @@ class HttpRelayClient(
         // null.
         return DoorbellOutcome.Rung(
             delivered = body?.get("delivered")?.jsonPrimitive?.intOrNull,
-            tokensRemaining = body?.get("tokens")?.jsonPrimitive?.intOrNull,
+            registered = body?.get("tokens")?.jsonPrimitive?.intOrNull,
         )
     }
 

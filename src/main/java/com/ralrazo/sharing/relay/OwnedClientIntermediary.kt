@@ -6,7 +6,7 @@ import io.ktor.client.HttpClient
  * An intermediary that owns its own [HttpClient]: closing the intermediary
  * closes that client.
  */
-private class OwnedClientIntermediary(
+internal class OwnedClientIntermediary(
     private val http: HttpClient,
     baseUrl: String,
     rendezvous: String,

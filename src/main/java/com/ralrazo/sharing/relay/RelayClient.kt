@@ -20,7 +20,7 @@ interface RelayClient {
     /**
      * Fetch the envelopes of [lane] after [since].
      */
-    suspend fun fetchSince(lane: String, since: Int): List<LaneEnvelope>?
+    suspend fun fetchSince(lane: String, since: Int): List<LaneEnvelope>
 
     /**
      * Read the whole membership log, or null when the relay has no membership record yet.
@@ -38,7 +38,7 @@ interface RelayClient {
     suspend fun dissolve()
 
     /** The relay's current state. */
-    suspend fun state(): RelayState
+    suspend fun state(): RelayState?
 
     /**
      * Store [sealed] at [generation] together with the per-lane [marks].

@@ -39,9 +39,9 @@ class SnapshotTransfer(
         if (stored) {
             // Both trace events are written only after a successful store, and the start event
             // carries the clock taken before sealing.
-            SharingTrace.link("snapshot_stored", "start", began = began)
+            SharingTrace.link("snapshot_stored", "start", at = began)
             // Integer division truncates, so 1,500 sealed bytes report as "1 KB".
-            SharingTrace.link("snapshot_stored", "end", "${sealed.size / 1024} KB", bytes = sealed.size)
+            SharingTrace.link("snapshot_stored", "end", "${sealed.size / 1024} KB", size = sealed.size)
         }
         return if (stored) generation else null
     }

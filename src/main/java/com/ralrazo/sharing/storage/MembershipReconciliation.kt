@@ -4,7 +4,7 @@ package com.ralrazo.sharing.storage
  * What reconciling our membership log with another device's did, as far as
  * the user has to be told about it.
  */
-internal data class MembershipReconciliation(
+data class MembershipReconciliation(
     /** The other device's log was adopted. */
     val adopted: Boolean,
     /** A calendar of its own was split off. */

@@ -21,7 +21,7 @@ internal object OwnDevicesMove {
         devicesPreferences: SharingPreferences,
     ) {
         val people = SharedCalendarStore(provider, peopleSecrets, peoplePreferences)
-        if (!people.isPaired) return
+        if (!people.isPaired()) return
         val calendarId = people.calendarId ?: return
         val own = devicesPreferences.calendarId
         // Reached after a move whose copy finished, since the id is written last, but whose people

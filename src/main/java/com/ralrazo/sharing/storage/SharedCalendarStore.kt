@@ -396,7 +396,7 @@ class SharedCalendarStore(
         }.getOrElse { failure ->
             // A fork we cannot resolve: keep our branch and report it.
             SharingLog.e("Membership: fork resolution failed; keeping our branch", failure)
-            return MembershipReconciliation(adopted = false, forkDetected = true)
+            return MembershipReconciliation(adopted = false, forked = true)
         }
         return when (resolution) {
             is ForkResolution.NotForked -> {
@@ -414,7 +414,7 @@ class SharedCalendarStore(
                 }
             }
             is ForkResolution.ResolverExcluded ->
-                MembershipReconciliation(adopted = false, forkDetected = true, excluded = true)
+                MembershipReconciliation(adopted = false, forked = true, excluded = true)
             is ForkResolution.Resolved -> {
                 acceptLog(resolution.log)
                 // The key we held before the resolution no longer applies, so its
@@ -429,9 +429,9 @@ class SharedCalendarStore(
                 // returned.
                 MembershipReconciliation(
                     adopted = true,
-                    forkDetected = true,
+                    forked = true,
                     revoked = resolution.revoked.sorted(),
-                    rejoined = resolution.lostAdditions.sorted(),
+                    additionsLost = resolution.lostAdditions.sorted(),
                 )
             }
         }
@@ -667,14 +667,14 @@ class SharedCalendarStore(
         val identity = deviceKeys()
         return SyncEngine(
             provider = provider,
-            masterKey = keys,
-            ownDeviceId = DeviceIds.fromPublicKey(identity.identity.signingPublicKey),
-            laneStore = laneStore,
+            keys = keys,
+            deviceId = DeviceIds.fromPublicKey(identity.identity.signingPublicKey),
+            store = laneStore,
             freshness = freshness,
-            keyring = calendarKeyring(),
-            deviceKeys = identity,
-            memberLookup = ::memberIdentity,
-            onKeyringAdvanced = ::storeCalendarKeyring,
+            calendarKeys = calendarKeyring(),
+            self = identity,
+            identityOf = ::memberIdentity,
+            onKeyringChanged = ::storeCalendarKeyring,
         ).also { it.rehydrate() }
     }
 

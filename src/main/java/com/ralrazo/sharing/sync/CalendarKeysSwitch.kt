@@ -44,7 +44,7 @@ class CalendarKeysSwitch(private val store: SharedCalendarStore) {
     // The group can be switched once either the group's rules say so or every
     // member already reports support.
     private fun groupCanSwitch(engine: SyncEngine, others: Set<String>): Boolean =
-        store.onAnyMemberRules() || others.all { CalendarKeysSupport.supports(engine.state, it) }
+        store.onAnyMemberRules() || others.all { CalendarKeysSupport.supports(engine.getState(), it) }
 
     // When the rules are raised here, adopt the Calendar keys from the store.
     private fun raiseRules(engine: SyncEngine) {
@@ -58,7 +58,7 @@ class CalendarKeysSwitch(private val store: SharedCalendarStore) {
     private fun advertise(engine: SyncEngine) {
         // This skips the edit once the record exists, so the same record is not rewritten on every
         // run.
-        if (CalendarKeysSupport.supports(engine.state, engine.deviceId)) return
+        if (CalendarKeysSupport.supports(engine.getState(), engine.deviceId)) return
         engine.edit(CalendarKeysSupport.recordId(engine.deviceId), CalendarKeysSupport.fields())
     }
 
@@ -73,7 +73,7 @@ class CalendarKeysSwitch(private val store: SharedCalendarStore) {
     fun letIn(engine: SyncEngine, members: Collection<String>, history: History = History.FROM_NOW_ON): Int {
         val ring = engine.calendarKeyring ?: return 0
         val others = store.otherMemberIds()
-        val held = CalendarGrants.recipientsOf(engine.state, engine.deviceId)
+        val held = CalendarGrants.recipientsOf(engine.getState(), engine.deviceId)
         // Members outside the group, or already holding a grant from this device, are ignored.
         val newcomers = members.filter { it in others && it !in held }
         if (newcomers.isEmpty()) return 0
@@ -104,7 +104,7 @@ class CalendarKeysSwitch(private val store: SharedCalendarStore) {
      * admit.
      */
     fun notLetIn(engine: SyncEngine): Set<String> =
-        store.otherMemberIds() - CalendarGrants.recipientsOf(engine.state, engine.deviceId)
+        store.otherMemberIds() - CalendarGrants.recipientsOf(engine.getState(), engine.deviceId)
 
     private fun grant(engine: SyncEngine, member: String, epochs: List<Int>?) {
         // With no known identity for the member, nothing is granted and no error is raised.
@@ -118,7 +118,7 @@ class CalendarKeysSwitch(private val store: SharedCalendarStore) {
         // Without this check, an empty group would mark every recipient as left and rotate
         // needlessly.
         if (others.isEmpty()) return // nothing to revoke when alone
-        val left = CalendarGrants.recipientsOf(engine.state, engine.deviceId) - others
+        val left = CalendarGrants.recipientsOf(engine.getState(), engine.deviceId) - others
         if (left.isEmpty()) return
         // The rotation comes first so the handover below grants the new epoch only to members
         // still in the group. The departed are excluded by the intersect.
@@ -126,7 +126,7 @@ class CalendarKeysSwitch(private val store: SharedCalendarStore) {
         handOverTheKeyInUse(engine)
         for (identity in left) {
             // Delete every grant record this device addressed to that member.
-            for (grantId in CalendarGrants.recordIdsTo(engine.state, engine.deviceId, identity)) {
+            for (grantId in CalendarGrants.recordIdsTo(engine.getState(), engine.deviceId, identity)) {
                 engine.delete(grantId)
             }
         }
@@ -140,9 +140,9 @@ class CalendarKeysSwitch(private val store: SharedCalendarStore) {
         // Checking hasGranted for this epoch keeps the handover idempotent across runs.
         val current = ring.own.current
         val owner = engine.deviceId
-        val pending = CalendarGrants.recipientsOf(engine.state, owner)
+        val pending = CalendarGrants.recipientsOf(engine.getState(), owner)
             .intersect(store.otherMemberIds())
-            .filterNot { CalendarGrants.hasGranted(engine.state, owner, it, current) }
+            .filterNot { CalendarGrants.hasGranted(engine.getState(), owner, it, current) }
         for (member in pending) grant(engine, member, listOf(current))
     }
 

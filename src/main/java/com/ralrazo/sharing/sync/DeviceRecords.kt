@@ -72,8 +72,8 @@ object DeviceRecords {
 
     private fun reported(record: SharedRecord) = ReportedDevice(
         info = info(record),
-        lastSeen = record.text(SharedField.DEVICE_SEEN)?.toLongOrNull(),
-        lockRequestedAt = record.text(SharedField.LOCK_REQUEST)?.toLongOrNull(),
+        seenAtMillis = record.text(SharedField.DEVICE_SEEN)?.toLongOrNull(),
+        lockRequestedAtMillis = record.text(SharedField.LOCK_REQUEST)?.toLongOrNull(),
     )
 
     /**

@@ -56,8 +56,8 @@ internal fun browserOf(userAgent: String, hints: BrowserHints): Pair<String?, St
     val version = hinted ?: browserVersion(userAgent, "Chrome/")
 
     // Brave and Arc are detected from the hints before any brand or token.
-    if (hints.isBrave()) return "Brave" to version
-    if (hints.isArc()) return "Arc" to version
+    if (hints.isBrave) return "Brave" to version
+    if (hints.isArc) return "Arc" to version
 
     // Brand hints win over User-Agent tokens; the first match in list order returns its hinted
     // version.

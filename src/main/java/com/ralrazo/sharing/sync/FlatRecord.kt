@@ -6,5 +6,5 @@ import com.ralrazo.sharing.sync.models.SharedValue
 /** A shared series as flat field values. */
 class FlatRecord(
     val seriesId: String,
-    val fields: Map<SharedField, SharedValue>,
+    val fields: Map<SharedField, SharedValue?>,
 )

@@ -8,20 +8,6 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
 /**
- * The parts a mirrored received invite is made of, as read back from its
- * shared record. An absent part is `null`.
- */
-class MirroredReceived(
-    val rid: String,
-    val link: ReceivedLinkPart?,
-    val copy: ReceivedCopyPart?,
-    val answer: ReceivedAnswerPart?,
-    val host: ReceivedHostPart?,
-    val calendar: ReceivedCalendarPart?,
-    val struck: ReceivedStruckPart?,
-)
-
-/**
  * Writes and reads the shared mirror of received invites.
  *
  * Each invite is stored as one record keyed `received:<rid>`, with its link,
@@ -76,7 +62,7 @@ object ReceivedInviteRecords {
         val record = state.record(recordId(received.rid)) ?: return desired
         // The relation is left out of the comparison, and fields missing from desired (such as an
         // omitted calendar) are never compared, so only real part changes count.
-        val moved = desired.filter { (field, value) -> field != SharedField.RELATION && record[field] != value }
+        val moved = desired.filter { (field, value) -> field != SharedField.RELATION && record.get(field) != value }
         if (moved.isEmpty()) return emptyMap()
         // The relation is added back so every non-empty change set names the record's relation,
         // even when only one part moved.
@@ -164,15 +150,15 @@ object ReceivedInviteRecords {
                     // resets onCalendar to null, keeping the mirrored ids and struck ids.
                     part.onCalendar && part.eventIds.isNotEmpty() -> out.copy(
                         calendarSource = CALENDAR_SOURCE_PREFIX + out.rid,
-                        eventIds = part.eventIds,
-                        onCalendar = null,
+                        copyEventIds = part.eventIds,
+                        calendarAsked = null,
                         struckEventIds = part.struckEventIds,
                     )
                     // On the calendar but with no ids: the flag is kept true and any local ids are
                     // dropped.
-                    part.onCalendar -> out.copy(eventIds = emptyList(), onCalendar = true)
-                    part.eventIds.isNotEmpty() -> out.copy(eventIds = part.eventIds, onCalendar = false)
-                    else -> out.copy(eventIds = emptyList(), onCalendar = null)
+                    part.onCalendar -> out.copy(copyEventIds = emptyList(), calendarAsked = true)
+                    part.eventIds.isNotEmpty() -> out.copy(copyEventIds = part.eventIds, calendarAsked = false)
+                    else -> out.copy(copyEventIds = emptyList(), calendarAsked = null)
                 }
             }
         }

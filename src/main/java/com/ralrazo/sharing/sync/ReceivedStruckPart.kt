@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A payload with no dates field decodes to an empty list.
  */
 @Serializable
-internal data class ReceivedStruckPart(val dates: List<String> = emptyList())
+data class ReceivedStruckPart(val dates: List<String> = emptyList())

@@ -5,7 +5,7 @@ package com.ralrazo.sharing.sync
  *
  * [Absent] and [Deleted] are kept apart on purpose.
  */
-internal sealed interface RemoteNote {
+sealed interface RemoteNote {
     /** There is no note under that name. */
     data object Absent : RemoteNote
 

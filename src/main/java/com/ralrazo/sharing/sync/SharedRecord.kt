@@ -13,7 +13,7 @@ import com.ralrazo.sharing.sync.models.SharedValue
  * One series as a device sees it: a set of stamped fields plus an optional
  * tombstone.
  */
-class SharedRecord(
+class SharedRecord internal constructor(
     val seriesId: String,
     internal val fields: Map<SharedField, StampedValue>,
     internal val tombstone: SharedStamp?,

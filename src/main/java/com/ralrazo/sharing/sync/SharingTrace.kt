@@ -305,7 +305,7 @@ internal object SharingTrace : TraceSource {
      * name, serialised by [SyncOp.serialise].
      */
     private fun fieldHash(op: SyncOp): String {
-        val sorted = LinkedHashMap<SharedField, SharedValue>()
+        val sorted = LinkedHashMap<SharedField, SharedValue?>()
         // Sorting by name makes the digest independent of the map's insertion order, and
         // LinkedHashMap keeps that sorted order for serialisation. Two field-sets with equal
         // entries therefore get the same digest.

@@ -239,7 +239,7 @@ class SyncEngine(
         SharingLog.d(
             "Engine: seeded ${checkpoint.records.size} record(s) across " +
                 "${checkpoint.lanes.size} lane(s) from a checkpoint",
-            tag = "in",
+            data = "in",
         )
     }
 
@@ -285,7 +285,7 @@ class SyncEngine(
                             "Engine: not compacting $laneId: its first " +
                                 "${mark.count} op(s) differ from the kept " +
                                 "checkpoint's",
-                            tag = "in",
+                            data = "in",
                         )
                         continue
                     }
@@ -303,7 +303,7 @@ class SyncEngine(
             SharingLog.d(
                 "Engine: compacted ${compacted.size} lane(s), now " +
                     "starting at $compacted",
-                tag = "in",
+                data = "in",
             )
         }
         return compacted
@@ -377,7 +377,7 @@ class SyncEngine(
      */
     fun edit(
         seriesId: String,
-        fields: Map<SharedField, SharedValue>,
+        fields: Map<SharedField, SharedValue?>,
         hidden: Boolean = false,
         audience: Set<String>? = null,
         othersSeeTiming: Boolean = true,
@@ -391,7 +391,7 @@ class SyncEngine(
             (hidden && othersSeeTiming)
         ) {
             return appendOp(seal = null) { stamp ->
-                SyncOp(seriesId, stamp, published, tombstone = false)
+                SyncOp(seriesId, stamp, published, deleted = false)
             }
         }
         // Everyone outside the audience gets a tombstone or the timing alone.
@@ -413,13 +413,13 @@ class SyncEngine(
         // fields win for readers who can open it.
         return appendOp(
             seal = { EventSeal.seal(provider, readers, calendarId, deviceId, it) },
-        ) { stamp -> SyncOp(seriesId, stamp, toResidual, tombstone = false) }
+        ) { stamp -> SyncOp(seriesId, stamp, toResidual, deleted = false) }
     }
 
     /** Sends the event's timing alone, sealed to [members]. */
     private fun sendBusyTo(
         seriesId: String,
-        fields: Map<SharedField, SharedValue>,
+        fields: Map<SharedField, SharedValue?>,
         members: Set<String>,
     ) {
         // With no members, no op is appended.
@@ -427,7 +427,7 @@ class SyncEngine(
         val readers = readersOf(members)
         appendOp(
             seal = { EventSeal.seal(provider, readers, calendarId, deviceId, it) },
-        ) { stamp -> SyncOp(seriesId, stamp, busyOnly(fields), tombstone = false) }
+        ) { stamp -> SyncOp(seriesId, stamp, busyOnly(fields), deleted = false) }
     }
 
     /**
@@ -437,12 +437,12 @@ class SyncEngine(
     private fun forTheRest(
         seriesId: String,
         stamp: com.ralrazo.sharing.sync.models.SharedStamp,
-        fields: Map<SharedField, SharedValue>,
+        fields: Map<SharedField, SharedValue?>,
         timingVisible: Boolean,
     ): SyncOp = if (!timingVisible) {
-        SyncOp(seriesId, stamp, emptyMap(), tombstone = true)
+        SyncOp(seriesId, stamp, emptyMap(), deleted = true)
     } else {
-        SyncOp(seriesId, stamp, busyOnly(fields), tombstone = false)
+        SyncOp(seriesId, stamp, busyOnly(fields), deleted = false)
     }
 
     /**
@@ -450,7 +450,7 @@ class SyncEngine(
      * [fields] cleared.
      */
     private fun busyOnly(
-        fields: Map<SharedField, SharedValue>,
+        fields: Map<SharedField, SharedValue?>,
     ): Map<SharedField, SharedValue?> =
         SharedField.projectHidden(fields) +
             (fields.keys - SharedField.HIDDEN_SAFE).associateWith { null }
@@ -589,7 +589,7 @@ class SyncEngine(
     /** Records that the event [seriesId] is removed. */
     fun delete(seriesId: String): SyncOp =
         appendOp(seal = null) { stamp ->
-            SyncOp(seriesId, stamp, fields = emptyMap(), tombstone = true)
+            SyncOp(seriesId, stamp, fields = emptyMap(), deleted = true)
         }
 
     /** Records every event a whole [series] expands to as removed. */
@@ -611,8 +611,8 @@ class SyncEngine(
         ingest(theirs)
         val ours = opsSince(transport.fetchMarks())
         transport.push(ours)
-        SharingLog.d("Reconcile: pulled ${theirs.size} op(s)", tag = "in")
-        SharingLog.d("Reconcile: pushed ${ours.size} op(s)", tag = "out")
+        SharingLog.d("Reconcile: pulled ${theirs.size} op(s)", data = "in")
+        SharingLog.d("Reconcile: pushed ${ours.size} op(s)", data = "out")
     }
 
     /**
@@ -635,7 +635,7 @@ class SyncEngine(
                     SharingLog.w(
                         "Engine: refused an envelope for calendar " +
                             "'${envelope.contextId}'",
-                        tag = "in",
+                        data = "in",
                     )
                     dropped++
                     continue
@@ -657,7 +657,7 @@ class SyncEngine(
                     SharingLog.w(
                         "Engine: refused a tampered or wrong-key envelope on " +
                             "'${envelope.lane}' seq=${envelope.seq}",
-                        tag = "in",
+                        data = "in",
                     )
                     dropped++
                     continue
@@ -697,7 +697,7 @@ class SyncEngine(
                     SharingLog.w(
                         "Engine: refused an out-of-order envelope on " +
                             "'${envelope.lane}' seq=${envelope.seq}: ${e.message}",
-                        tag = "in",
+                        data = "in",
                     )
                     dropped++
                     continue
@@ -716,7 +716,7 @@ class SyncEngine(
             "Engine: ingested ${envelopes.size} envelope(s), $accepted fresh, " +
                 "$dropped refused, $undecryptable locked, " +
                 "$duplicate duplicate",
-            tag = "in",
+            data = "in",
         )
     }
 
@@ -749,7 +749,7 @@ class SyncEngine(
         SharingLog.w(
             "Engine: '$lane' already holds $uncheckedLaneLimit changes " +
                 "this device cannot check; refusing more",
-            tag = "in",
+            data = "in",
         )
         return false
     }
@@ -801,7 +801,7 @@ class SyncEngine(
             "Engine: dropped $discarded unchecked envelope(s) on '$lane' " +
                 "from seq=${envelope.seq}, where its author's own change " +
                 "belongs",
-            tag = "in",
+            data = "in",
         )
         return true
     }
@@ -863,7 +863,7 @@ class SyncEngine(
             SharingLog.w(
                 "Engine: a change on '${envelope.lane}' seq=${envelope.seq} " +
                     "speaks for someone other than its lane's device",
-                tag = "in",
+                data = "in",
             )
             return Opened.Forged
         }
@@ -893,7 +893,7 @@ class SyncEngine(
             SharingLog.w(
                 "Engine: a change on '${envelope.lane}' seq=${envelope.seq} " +
                     "does not open under its owner's Calendar key",
-                tag = "in",
+                data = "in",
             )
             // A failure under the owner's own key is refused, not treated as merely locked.
             return Opened.Forged
@@ -920,7 +920,7 @@ class SyncEngine(
             SharingLog.w(
                 "Engine: an event-sealed change " +
                     "on '${envelope.lane}' seq=${envelope.seq} does not open",
-                tag = "in",
+                data = "in",
             )
             return Opened.Forged
         }
@@ -966,7 +966,7 @@ class SyncEngine(
         val ring = keyring
         val sealed = when {
             seal != null -> seal(stamped.serialise())
-            ring != null && !stamped.readByEveryMember() -> {
+            ring != null && !readByEveryMember(stamped) -> {
                 CalendarSeal.seal(
                     provider,
                     ring.own.currentKey,

@@ -7,10 +7,10 @@ import com.ralrazo.sharing.sync.models.SharedValue
 import kotlinx.serialization.json.Json
 
 /** The unsealed shape of a sync op: what one writer asserts about one record. */
-internal class SyncOp(
+class SyncOp(
     val seriesId: String,
     val stamp: SharedStamp,
-    val fields: Map<SharedField, SharedValue>,
+    val fields: Map<SharedField, SharedValue?>,
     val deleted: Boolean = false,
 ) {
     /** The op as bytes ready to seal, encoded in the record change's own wire format. */

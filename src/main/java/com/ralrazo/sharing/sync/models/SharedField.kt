@@ -73,7 +73,7 @@ enum class SharedField {
         )
 
         /** Keeps only the [HIDDEN_SAFE] fields and marks the result as hidden. */
-        fun projectHidden(fields: Map<SharedField, SharedValue>): Map<SharedField, SharedValue> =
+        fun projectHidden(fields: Map<SharedField, SharedValue?>): Map<SharedField, SharedValue?> =
             fields.filterKeys { it in HIDDEN_SAFE } + (HIDDEN to SharedValue.Flag(true))
     }
 }
