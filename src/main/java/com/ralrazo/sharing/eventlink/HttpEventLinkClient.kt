@@ -148,8 +148,8 @@ class HttpEventLinkClient(
         } catch (e: Throwable) {
             Logger.error(
                 LogTags.EVENT_LINK,
-                "Event link: $operation FAILED at $where after ${started.elapsedNow().inWholeMilliseconds} ms: ${e.causeChain()}",
-                throwable = e,
+                "Event link: $operation FAILED at $where after ${started.elapsedNow().inWholeMilliseconds} ms: ${causeChain(e)}",
+                cause = e,
             )
             throw e
         }

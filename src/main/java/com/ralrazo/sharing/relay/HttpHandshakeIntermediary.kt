@@ -71,7 +71,7 @@ public class HttpHandshakeIntermediary(
             Logger.error(
                 tag = LogTags.WEB_CLIENT,
                 message = "Letterbox: $operation FAILED at $where after " +
-                    "${clock.elapsedNow().inWholeMilliseconds} ms: ${failure.causeChain()}",
+                    "${clock.elapsedNow().inWholeMilliseconds} ms: ${causeChain(failure)}",
                 cause = failure,
             )
             throw failure

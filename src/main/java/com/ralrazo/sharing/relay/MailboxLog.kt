@@ -11,17 +11,17 @@ internal object MailboxLog {
     val TAG: LogTags = LogTags.RELAY_MAILBOX
 
     /**
-     * filterTag goes to the logger's tag argument; the category stays TAG.
+     * filterTag goes to the logger's filterTag argument; the category stays TAG.
      */
     fun d(message: String, filterTag: String? = null, data: Any? = null) =
-        Logger.debug(TAG, message, tag = filterTag, data = data)
+        Logger.debug(TAG, message, filterTag = filterTag, data = data)
 
     fun w(message: String, filterTag: String? = null, data: Any? = null) =
-        Logger.warning(TAG, message, tag = filterTag, data = data)
+        Logger.warning(TAG, message, filterTag = filterTag, data = data)
 
     /**
-     * The throwable is passed as the exception, and errors take no data payload.
+     * The throwable is passed as the cause, and errors take no data payload.
      */
     fun e(message: String, error: Throwable? = null, filterTag: String? = null) =
-        Logger.error(TAG, message, tag = filterTag, exception = error)
+        Logger.error(TAG, message, filterTag = filterTag, cause = error)
 }
