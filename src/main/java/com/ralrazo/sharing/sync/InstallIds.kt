@@ -79,10 +79,10 @@ object InstallIds {
     /** Derives the link key from the master key, bound to the link label. */
     private fun linkKey(provider: CryptoProvider, masterKey: ByteArray): ByteArray =
         provider.hkdfSha256(
-            ikm = masterKey,
+            inputKeyMaterial = masterKey,
             salt = null,
             info = LINK_LABEL.encodeToByteArray(),
-            length = KEY_SIZE,
+            outputLength = KEY_SIZE,
         )
 
     /**
