@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
  */
 object DisabledDefaultAlerts {
 
-    fun encode(ids: Set<String>): String? = Json.encodeToString(ids.sorted())
+    fun encode(ids: Set<String>): String = Json.encodeToString(ids.sorted())
 
     /** The ids [text] holds; null when it is null, blank or not such an array. */
     fun decode(text: String?): Set<String>? {
