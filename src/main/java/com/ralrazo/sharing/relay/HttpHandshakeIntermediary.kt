@@ -71,7 +71,7 @@ public class HttpHandshakeIntermediary(
             Logger.error(
                 tag = LogTags.WEB_CLIENT,
                 message = "Letterbox: $operation FAILED at $where after " +
-                    "${clock.elapsedNow().inWholeMilliseconds} ms: ${failure.causeChain()}",
+                    "${clock.elapsedNow().inWholeMilliseconds} ms: ${causeChain(failure)}",
                 cause = failure,
             )
             throw failure
@@ -160,7 +160,7 @@ public class HttpHandshakeIntermediary(
             // Trace every check, hit or miss.
             SharingTrace.link(
                 "letterbox", null, null, if (found != null) "hit" else "miss",
-                seq = checks, name = name,
+                attempts = checks, detail = name,
             )
             // A hit returns even when the timeout has already been reached.
             if (found != null) return found
