@@ -29,6 +29,7 @@ internal class EventLinkParties : AutoCloseable {
 
     /** Every device's clock. It starts at the real time, as the stand-in lets links lapse by that. */
     var now = System.currentTimeMillis()
+    private val today = Instant.fromEpochMilliseconds(now).toLocalDateTime(TimeZone.UTC).date
 
     init {
         SharingConfiguration.eventLinkRelay = { server.baseUrl }
@@ -44,9 +45,8 @@ internal class EventLinkParties : AutoCloseable {
 
     fun guest() = Guest()
 
-    /** The date [days] after today, in UTC. */
-    fun day(days: Int): String =
-        Instant.fromEpochMilliseconds(now).toLocalDateTime(TimeZone.UTC).date.plus(days, DateTimeUnit.DAY).toString()
+    /** The date [days] after the day the clock started on, in UTC. */
+    fun day(days: Int): String = today.plus(days, DateTimeUnit.DAY).toString()
 
     /** An evening event on the given days from today. */
     fun evening(vararg days: Int, start: String = "18:00") =

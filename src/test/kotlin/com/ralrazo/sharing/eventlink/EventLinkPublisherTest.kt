@@ -34,7 +34,7 @@ class EventLinkPublisherTest {
 
         val annUrl = org.url("party", "ann")
         val relay = parties.server.baseUrl.replace(":", "%3A").replace("/", "%2F")
-        assertTrue(annUrl.contains("?relay=$relay#E1."), annUrl)
+        assertTrue(annUrl.contains("?relay=$relay#E2."), annUrl)
         val ann = parties.guest()
         val bob = parties.guest()
         val opened = assertIs<ReadOutcome.Opened>(ann.open(annUrl)).received.event
