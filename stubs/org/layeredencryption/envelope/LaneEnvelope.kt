@@ -28,16 +28,8 @@ class LaneEnvelope private constructor(
         return provider.aes256GcmOpen(subkey(provider, epochKey), nonce, ciphertext, header())
     }
 
-    fun serialise(): ByteArray =
-        FrameWriter()
-            .putByte(version)
-            .putBytes(contextId.encodeToByteArray())
-            .putBytes(lane.encodeToByteArray())
-            .putBytes(seq.toBigEndian())
-            .putBytes(epoch.toBigEndian())
-            .putBytes(nonce)
-            .putBytes(ciphertext)
-            .toByteArray()
+    /** The header, then the nonce and the ciphertext as two more fields. */
+    fun serialise(): ByteArray = header() + FrameWriter().putBytes(nonce).putBytes(ciphertext).toByteArray()
 
     /** The associated data: everything in the header. */
     private fun header(): ByteArray =
