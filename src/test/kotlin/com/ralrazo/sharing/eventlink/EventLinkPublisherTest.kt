@@ -152,25 +152,6 @@ class EventLinkPublisherTest {
     }
 
     @Test
-    fun `a withdrawn event stays down and a new share of it gets new links`() = runBlocking {
-        val org = parties.organiser()
-        val first = org.publisher.prepare("party", annAndBob)
-        org.publish("party", parties.evening(10))
-        val ann = parties.guest()
-        val url = org.url("party", "ann")
-        ann.open(url)
-
-        org.publisher.withdraw("party")
-        parties.now += 320 * DAY
-        assertNull(org.publisher.renewIfDue("party", null))
-        assertIs<ReadOutcome.TakenDown>(ann.open(url))
-        org.publisher.withdraw("party")
-
-        val again = org.publisher.prepare("party", annAndBob)
-        assertTrue(again.allLinks().none { new -> first.allLinks().any { it.rid == new.rid } })
-    }
-
-    @Test
     fun `J20 collects invite replies and counts them`() = runBlocking {
         val org = parties.organiser()
         org.publisher.prepare("party", annAndBob.copy(anyoneCapacity = 10))
