@@ -6,6 +6,8 @@ import com.ralrazo.sharing.relay.MailboxSync
 import com.ralrazo.sharing.relay.RelaySlot
 import com.ralrazo.sharing.relay.sharingHttpClient
 import com.ralrazo.sharing.storage.SharedCalendarStore
+import com.ralrazo.sharing.storage.sealed.InMemoryKeyValueStorage
+import com.ralrazo.sharing.storage.sealed.SealedStore
 import com.ralrazo.sharing.sync.InMemoryLaneStore
 import com.ralrazo.sharing.sync.SyncEngine
 import com.ralrazo.sharing.sync.models.SharedField
@@ -67,7 +69,7 @@ class SnapshotTransferTest {
     }
 
     @Test
-    fun `compaction drops only partner ops a kept checkpoint covers, and the state survives a restart`() {
+    fun `compaction drops only partner ops the kept snapshot covers, and the state survives a restart`() {
         val (a, b) = TestDevices.group(2)
         val ea = TestDevices.engine(a)
         val lanes = InMemoryLaneStore(b.calendarId!!)
@@ -76,7 +78,11 @@ class SnapshotTransferTest {
         eb.add("own-1")
         eb.add("own-2")
         eb.ingest(ea.opsSince(emptyMap()))
-        val kept = eb.checkpoint()
+        val keeper = SealedSnapshotKeeper(
+            SealedStore(TestDevices.provider, TestDevices.provider.randomBytes(32), InMemoryKeyValueStorage(), "snapshot"),
+        )
+        keeper.keep(KeptSnapshot(1, CoDeviceSnapshotCodec.encode(CoDeviceSnapshot(checkpoint = eb.checkpoint()))))
+        val kept = CoDeviceSnapshotCodec.decode(keeper.kept()!!.plaintext).checkpoint
         ea.add("evt-6")
         eb.ingest(ea.opsSince(eb.highWaterMarks()))
 
@@ -90,7 +96,7 @@ class SnapshotTransferTest {
         assertEquals(setOf(ea.lane), lanes.laneBases.keys)
 
         val restarted = b.syncEngine(lanes)!!
-        restarted.seed(kept)
+        restarted.seed(CoDeviceSnapshotCodec.decode(keeper.kept()!!.plaintext).checkpoint)
         assertEquals(eb.stateDigest(), restarted.stateDigest())
     }
 }
