@@ -32,7 +32,7 @@ object WrappedKeys {
         val out = FrameWriter().putByte(FORMAT)
         for (recipient in recipients) {
             val encapsulation = XWing.encapsulate(provider, recipient.xWingPublicKey)
-            val kek = kek(provider, encapsulation.sharedSecret, recipient.signingPublicKey)
+            val kek = kek(provider, suite, encapsulation.sharedSecret, recipient.signingPublicKey)
             encapsulation.sharedSecret.fill(0)
             out.putBytes(recipient.signingPublicKey)
                 .putBytes(encapsulation.ciphertext)
@@ -50,7 +50,7 @@ object WrappedKeys {
             val own = self.identity.signingPublicKey
             records(wrapped).firstOrNull { it.signingKey.contentEquals(own) }?.let { record ->
                 val secret = XWing.decapsulate(provider, self.xWingPrivateKey, record.kemCiphertext)
-                provider.aes256GcmOpen(kek(provider, secret, own), NONCE, record.sealedKey, own)
+                provider.aes256GcmOpen(kek(provider, suite, secret, own), NONCE, record.sealedKey, own)
             }
         } catch (_: Exception) {
             null
@@ -70,7 +70,7 @@ object WrappedKeys {
         return records
     }
 
-    /** The recipient's signing key is bound in, so a record moved to another recipient does not open. */
-    private fun kek(provider: CryptoProvider, sharedSecret: ByteArray, signingKey: ByteArray): ByteArray =
-        provider.hkdfSha256(sharedSecret, null, LABEL + signingKey, 32)
+    /** The suite and the recipient's signing key are bound in, so a record moved to another recipient does not open. */
+    private fun kek(provider: CryptoProvider, suite: Suite, sharedSecret: ByteArray, signingKey: ByteArray): ByteArray =
+        provider.hkdfSha256(sharedSecret, null, FrameWriter().putBytes(LABEL).putByte(suite.id).putBytes(signingKey).toByteArray(), 32)
 }
