@@ -150,12 +150,12 @@ class MembershipLog private constructor(
         if (selfHex !in winnerActive || selfHex !in ourActive) return ForkResolution.ResolverExcluded
         val addedHere = ourBranch.filter { it.op == MembershipOp.ADD }.map { it.deviceIdentity.signingPublicKey.toHexString() }
         val removedHere = ourBranch.filter { it.op == MembershipOp.REMOVE }.map { it.deviceIdentity.signingPublicKey.toHexString() }
-        val readd = (ourActive.keys - winnerActive.keys).filter { it in addedHere }
+        // Members this branch added are not carried over: they are reported as lost and must join again.
+        val lost = (ourActive.keys - winnerActive.keys).filter { it in addedHere }
         val remove = (winnerActive.keys - ourActive.keys).filter { it in removedHere }
 
         var resolved = candidate
         if (rulesVersion() > resolved.rulesVersion()) resolved = resolved.raiseRules(provider, rulesVersion(), self)
-        for (member in readd) resolved = resolved.add(provider, ourActive.getValue(member), self)
         var newKey: ByteArray? = null
         for (member in remove) {
             newKey = provider.randomBytes(32)
@@ -163,14 +163,14 @@ class MembershipLog private constructor(
         }
         // Devices on this branch hold keys up to its own rotation count, and adopt only later epochs.
         val rotateCount = { log: MembershipLog -> log.entries.count { it.rotates } }
-        val needsKey = readd.isNotEmpty() || remove.isNotEmpty() || ourBranch.any { it.rotates }
+        val needsKey = remove.isNotEmpty() || ourBranch.any { it.rotates }
         while (needsKey && (newKey == null || rotateCount(resolved) <= rotateCount(this))) {
             newKey = provider.randomBytes(32)
             resolved = resolved.rotate(provider, newKey, self)
         }
         resolved = resolved.checkpointIfDue(provider, self)
         val resolvedActive = resolved.replay(provider).active.keys
-        return ForkResolution.Resolved(resolved, newKey, ourActive.keys - resolvedActive, readd)
+        return ForkResolution.Resolved(resolved, newKey, ourActive.keys - resolvedActive - lost.toSet(), lost)
     }
 
     /** The membership state after each entry, built by taking the entries in order. */

@@ -21,9 +21,9 @@ sealed class ForkResolution {
 
     /**
      * The logs forked and this device's branch lost: [log] is the prevailing branch with this
-     * branch's removals, additions and rules carried over. [newMasterKey] is the last key it
-     * rotated to, if it rotated; [revoked] are members active before and not after;
-     * [lostAdditions] are members added on the losing branch and added again on top of the other.
+     * branch's removals and rules carried over. [newMasterKey] is the last key it rotated to, if
+     * it rotated; [revoked] are members active before and not after, other than [lostAdditions]:
+     * members added on the losing branch, which are not carried over and must join again.
      * Members are lowercase hex signing keys.
      */
     class Resolved(
