@@ -49,7 +49,7 @@ class DeviceLinkTest {
     ) = RelayFrameChannel(provider, letterbox(rdv), rdv, canonicalCode, role, wait, wait, 50.milliseconds, refresh)
 
     @Test
-    fun `a browser links to the phone by code through the relay letterbox`() = runBlocking {
+    fun `a browser links to the phone by code through the relay letterbox`(): Unit = runBlocking {
         val phone = TestDevices.store()
         val phoneKeys = phone.deviceKeys()
         phone.savePairing("cal-phone", provider.randomBytes(32), MembershipLog.found(provider, phoneKeys), memberId(phone), null)
@@ -63,8 +63,10 @@ class DeviceLinkTest {
         val scanned = SharingLinks.parse(SharingLinks.TAG_BROWSER_LINK, link) as ScannedCode.BrowserLink
         val rdv = LinkRendezvous.forCode(provider, scanned.code.canonical)!!
         assertEquals(rdv, LinkRendezvous.forCode(provider, otherSpelling(code)))
-        val inviter = channel(rdv, scanned.code.canonical, Role.INVITER)
-        val joiner = channel(rdv, code.canonical, Role.JOINER)
+        val inviterBox = platformHandshakeIntermediary(server.baseUrl, rdv)!!
+        val joinerBox = platformHandshakeIntermediary(server.baseUrl, rdv)!!
+        val inviter = RelayFrameChannel(provider, inviterBox, rdv, scanned.code.canonical, Role.INVITER)
+        val joiner = RelayFrameChannel(provider, joinerBox, rdv, code.canonical, Role.JOINER)
 
         // The joiner answers the offer with its identity and with a frame too large for one blob.
         inviter.send(phoneKeys.identity.serialise())
@@ -100,6 +102,10 @@ class DeviceLinkTest {
         box.put(WebUnlock.LINK_KEY, WebUnlock.sealForLink(provider, keys.currentKey, rdv, unlockKey))
         assertContentEquals(unlockKey, WebUnlock.openFromLink(provider, ring.currentKey, rdv, box.get(WebUnlock.LINK_KEY)!!))
         inviter.clearRendezvous()
+        inviter.close()
+        joiner.close()
+        inviterBox.close()
+        joinerBox.close()
 
         assertTrue(browser.isPaired())
         assertEquals(phone.calendarId, browser.calendarId)
@@ -114,7 +120,7 @@ class DeviceLinkTest {
     }
 
     @Test
-    fun `a wrong code finds no rendezvous or does not open`() = runBlocking {
+    fun `a wrong code finds no rendezvous or does not open`(): Unit = runBlocking {
         assertNull(LinkRendezvous.forCode(provider, ""))
         assertNull(LinkRendezvous.forCode(provider, "no such code!"))
         val code = newCode()
@@ -132,7 +138,7 @@ class DeviceLinkTest {
     }
 
     @Test
-    fun `an offer collected unanswered is put back, and a silent peer times out`() = runBlocking {
+    fun `an offer collected unanswered is put back, and a silent peer times out`(): Unit = runBlocking {
         val code = newCode()
         val rdv = LinkRendezvous.forCode(provider, code.canonical)!!
         val offer = "offer".encodeToByteArray()
@@ -151,7 +157,7 @@ class DeviceLinkTest {
     }
 
     @Test
-    fun `the group's log is parked in the slot of its key, and only with a relay client`() = runBlocking {
+    fun `the group's log is parked in the slot of its key, and only with a relay client`(): Unit = runBlocking {
         val log = MembershipLog.found(provider, TestDevices.store().deviceKeys())
         val keys = EpochKeys.founding(provider.randomBytes(32))
         val noClient = PairingLogMailbox(provider, server.baseUrl, clients = { null })

@@ -146,8 +146,9 @@ class SharedCalendarStoreTest {
         val (a, b, c, d) = TestDevices.group(4)
         assertTrue(a.removeMember(memberId(c)))
         assertTrue(b.removeMember(memberId(d)))
-        val fromA = b.reconcileMembershipLog(a.membershipLog()!!)
-        val fromB = a.reconcileMembershipLog(b.membershipLog()!!)
+        val (logA, logB) = a.membershipLog()!! to b.membershipLog()!!
+        val fromA = b.reconcileMembershipLog(logA)
+        val fromB = a.reconcileMembershipLog(logB)
         // Exactly one side loses the fork; it carries its removal over onto the winning branch.
         assertTrue(fromA.adopted != fromB.adopted)
         val (loser, winner, outcome) = if (fromA.adopted) Triple(b, a, fromA) else Triple(a, b, fromB)

@@ -13,7 +13,7 @@ class LinkedDevicesTest {
         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"
 
     @Test
-    fun `linked devices report themselves, and a reinstalled one retires its old entry`() = runBlocking {
+    fun `linked devices report themselves, and a reinstalled one retires its old entry`(): Unit = runBlocking {
         val (phone, browser, oldApp) = TestDevices.group(3)
         val phoneEngine = TestDevices.engine(phone)
         val browserEngine = TestDevices.engine(browser)

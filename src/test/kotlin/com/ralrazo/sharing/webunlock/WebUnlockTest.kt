@@ -22,7 +22,7 @@ class WebUnlockTest {
     private val provider = TestDevices.provider
 
     @Test
-    fun `the phone unlocks a linked browser that shows a U1 code`() = runBlocking {
+    fun `the phone unlocks a linked browser that shows a U1 code`(): Unit = runBlocking {
         val server = StandInServer.start()
         val http = sharingHttpClient()
         try {
@@ -86,12 +86,15 @@ class WebUnlockTest {
     }
 
     @Test
-    fun `only the ten latest unlocks are kept, newest first`() {
+    fun `only the ten latest unlocks are kept, newest first, and a relink keeps the install id`() {
         val phone = TestDevices.store()
         for (at in 1L..12L) phone.noteUnlocked("browser", at)
         phone.noteLinked("browser", "install-1", atMillis = 50)
+        // Linked again without an install id, the known one is kept.
+        phone.noteLinked("browser", atMillis = 60)
         val note = phone.linkedDeviceNotes().getValue("browser")
         assertEquals((12L downTo 3L).toList(), note.unlocks)
-        assertEquals(50L, note.linkedAtMillis)
+        assertEquals(60L, note.linkedAtMillis)
+        assertEquals("install-1", note.installId)
     }
 }
