@@ -1,10 +1,14 @@
 package com.ralrazo.sharing.relay
 
+import com.ralrazo.entitlements.Entitlements
+import com.ralrazo.entitlements.Feature
 import com.ralrazo.sharing.TestDevices
 import com.ralrazo.sharing.TestDevices.memberId
+import com.ralrazo.sharing.devicesCanBeLinked
 import com.ralrazo.sharing.link.ScannedCode
 import com.ralrazo.sharing.link.SharingLinks
 import com.ralrazo.sharing.relay.RelayFrameChannel.Role
+import com.ralrazo.sharing.sharedCalendarCanBeJoined
 import com.ralrazo.sharing.sync.InstallIds
 import com.ralrazo.sharing.webunlock.WebUnlock
 import kotlinx.coroutines.runBlocking
@@ -34,6 +38,7 @@ class DeviceLinkTest {
 
     @AfterEach
     fun stop() {
+        Entitlements.installed = { Entitlements { false } }
         http.close()
         server.stop()
     }
@@ -50,6 +55,11 @@ class DeviceLinkTest {
 
     @Test
     fun `a browser links to the phone by code through the relay letterbox`(): Unit = runBlocking {
+        // Linking is offered only under an entitlement that allows it; joining needs its own.
+        assertFalse(devicesCanBeLinked())
+        Entitlements.installed = { Entitlements { it == Feature.LinkedDevices } }
+        assertTrue(devicesCanBeLinked())
+        assertFalse(sharedCalendarCanBeJoined())
         val phone = TestDevices.store()
         val phoneKeys = phone.deviceKeys()
         phone.savePairing("cal-phone", provider.randomBytes(32), MembershipLog.found(provider, phoneKeys), memberId(phone), null)
