@@ -22,7 +22,7 @@ class EventLinkPublisherTest {
     )
 
     @Test
-    fun `J19 publishes an event as share links, then updates, renews, cancels, withdraws and forgets it`() = runBlocking {
+    fun `J19 publishes an event as share links, then updates, renews, cancels, withdraws and forgets it`(): Unit = runBlocking {
         val org = parties.organiser()
         val failed = assertFailsWith<EventLinkException> { org.publish("party", parties.evening(10)) }
         assertEquals("Nothing prepared for party", failed.message)
@@ -68,7 +68,7 @@ class EventLinkPublisherTest {
     }
 
     @Test
-    fun `prepare keeps the links that stay, and publish takes down dropped ones and tells removed guests`() = runBlocking {
+    fun `prepare keeps the links that stay, and publish takes down dropped ones and tells removed guests`(): Unit = runBlocking {
         val org = parties.organiser()
         val first = InviteChoices(
             ShareOptions(),
@@ -106,7 +106,7 @@ class EventLinkPublisherTest {
     }
 
     @Test
-    fun `a lease is held between 30 and 402 days and renewed only within 90 days of lapsing`() = runBlocking {
+    fun `a lease is held between 30 and 402 days and renewed only within 90 days of lapsing`(): Unit = runBlocking {
         val org = parties.organiser()
         org.publisher.prepare("party", annAndBob)
         assertNull(org.publisher.renewIfDue("party", null))
@@ -125,7 +125,7 @@ class EventLinkPublisherTest {
     }
 
     @Test
-    fun `a version the relay already holds is published over, and a relay that stays stale is given up on`() = runBlocking {
+    fun `a version the relay already holds is published over, and a relay that stays stale is given up on`(): Unit = runBlocking {
         val org = parties.organiser()
         org.publisher.prepare("party", annAndBob)
         val restored = org.publish("party", parties.evening(10))
@@ -152,7 +152,7 @@ class EventLinkPublisherTest {
     }
 
     @Test
-    fun `J20 collects invite replies and counts them`() = runBlocking {
+    fun `J20 collects invite replies and counts them`(): Unit = runBlocking {
         val org = parties.organiser()
         org.publisher.prepare("party", annAndBob.copy(anyoneCapacity = 10))
         org.publish("party", parties.evening(10))
@@ -187,7 +187,7 @@ class EventLinkPublisherTest {
     }
 
     @Test
-    fun `a reply that arrives late does not replace a newer one from the same guest`() = runBlocking {
+    fun `a reply that arrives late does not replace a newer one from the same guest`(): Unit = runBlocking {
         val org = parties.organiser()
         org.publisher.prepare("party", annAndBob)
         org.publish("party", parties.evening(10))

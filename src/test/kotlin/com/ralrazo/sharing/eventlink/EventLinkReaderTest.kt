@@ -25,7 +25,7 @@ class EventLinkReaderTest {
         InviteChoices(ShareOptions(from = "Sam"), listOf(InviteDraft("ann", "Ann", plusOnes = plusOnes)))
 
     @Test
-    fun `J21 opens received event links, answers one and puts it on the calendar`() = runBlocking {
+    fun `J21 opens received event links, answers one and puts it on the calendar`(): Unit = runBlocking {
         val org = parties.organiser()
         for (event in listOf("party", "dinner")) {
             org.publisher.prepare(event, annWith())
@@ -61,7 +61,7 @@ class EventLinkReaderTest {
     }
 
     @Test
-    fun `updates reach the guest - a cancelled date is struck, a time change keeps the answer, a date change clears it`() = runBlocking {
+    fun `updates reach the guest - a cancelled date is struck, a time change keeps the answer, a date change clears it`(): Unit = runBlocking {
         val org = parties.organiser()
         org.publisher.prepare("club", annWith())
         org.publish("club", parties.evening(10, 17, 24))
@@ -95,7 +95,7 @@ class EventLinkReaderTest {
     }
 
     @Test
-    fun `open says what went wrong and keeps what it holds`() = runBlocking {
+    fun `open says what went wrong and keeps what it holds`(): Unit = runBlocking {
         val org = parties.organiser()
         org.publisher.prepare("party", annWith())
         org.publish("party", parties.evening(10))
@@ -127,7 +127,7 @@ class EventLinkReaderTest {
     }
 
     @Test
-    fun `J22 a guest passes on plus-one places, hears who comes and gives a place to someone else`() = runBlocking {
+    fun `J22 a guest passes on plus-one places, hears who comes and gives a place to someone else`(): Unit = runBlocking {
         val org = parties.organiser()
         org.publisher.prepare("party", annWith(plusOnes = 2))
         org.publish("party", parties.evening(10))
@@ -168,7 +168,7 @@ class EventLinkReaderTest {
     }
 
     @Test
-    fun `a place's guest reaches the organiser only while telling is on, and a place link needs its host key`() = runBlocking {
+    fun `a place's guest reaches the organiser only while telling is on, and a place link needs its host key`(): Unit = runBlocking {
         val org = parties.organiser()
         org.publisher.prepare("party", annWith(plusOnes = 1))
         org.publish("party", parties.evening(10))

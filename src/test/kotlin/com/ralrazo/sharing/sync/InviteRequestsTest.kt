@@ -25,7 +25,7 @@ class InviteRequestsTest {
     )
 
     @Test
-    fun `J24 a linked device asks the phone to publish and check replies, and reads its answers`() = runBlocking {
+    fun `J24 a linked device asks the phone to publish and check replies, and reads its answers`(): Unit = runBlocking {
         val (phone, laptop) = TestDevices.group(2).map(TestDevices::engine)
         val choices = InviteChoices(ShareOptions(), listOf(InviteDraft("ann", "Ann", plusOnes = 1)))
         val publish = InviteRequest("rq-1", "party", InviteRequest.PUBLISH, choices = choices, at = 20)
@@ -49,7 +49,7 @@ class InviteRequestsTest {
     }
 
     @Test
-    fun `J24 the phone's invite digests and received invites are mirrored on a co-device`() = runBlocking {
+    fun `J24 the phone's invite digests and received invites are mirrored on a co-device`(): Unit = runBlocking {
         val (phone, tablet) = TestDevices.group(2).map(TestDevices::engine)
         val link = LinkRecord("c2VjcmV0", "ZmluZ2VycHJpbnQ", "ab".repeat(32), version = 2, url = "https://example.invalid/#E1", code = "ABC-234")
         val shared = SharedEvent("party", ShareOptions(from = "Sam"), listOf(Invite("ann", "Ann", link = link)), notes = listOf(PublishedNote("Menu", "*soup*", 1)))
