@@ -1,5 +1,6 @@
 // Stand-in for the relay mailbox service (`/v1/slot/{slotId}/…`), whose protocol only
-// relay/HttpRelayClient.kt defines; served by the stand-in server in StandInServer.kt.
+// relay/HttpRelayClient.kt defines; served by the stand-in server in StandInServer.kt. Devices
+// idle past the server's idle limit are removed from their slot, as the client expects of a relay.
 package standin.server
 
 import java.nio.ByteBuffer
@@ -17,10 +18,14 @@ import kotlinx.serialization.json.add
 /**
  * The relay mailbox: per slot, lanes of opaque envelopes with their chain heads, each device's
  * posted cursor and push token, the membership log, one generation-stamped snapshot and the devices
- * asking to rejoin. A slot exists while it holds anything. Nothing is drained and no idle device is
- * removed, so `drained` and `removed` are never sent (the client reads them as 0 and none).
+ * asking to rejoin. A slot exists while it holds anything. When a call reaches a slot, its devices
+ * idle longer than [idleLimitMillis] are removed first: cursor and push token dropped, lane kept,
+ * listed under `removed` with the time. A device is active when a call names it: its state poll
+ * (`?device=`), cursor, lane, push token, ring (`?from=`) or rejoin. A removed device that asked to
+ * rejoin is no longer listed once it posts its cursor. Nothing is drained, so `drained` is never
+ * sent (the client reads it as 0).
  */
-internal class RelayMailbox(private val doorbell: Boolean) {
+internal class RelayMailbox(private val doorbell: Boolean, private val idleLimitMillis: Long) {
     /** A lane's envelopes by seq (from 0), and the head `sha256(previous head ‖ envelope)` folded over them from empty. */
     private class Lane {
         val envelopes = mutableListOf<ByteArray>()
@@ -43,6 +48,8 @@ internal class RelayMailbox(private val doorbell: Boolean) {
         val cursors = sortedMapOf<String, JsonObject>()
         val push = sortedMapOf<String, String>()
         val rejoining = sortedMapOf<String, Long>()
+        val lastSeen = sortedMapOf<String, Long>()
+        val removed = sortedMapOf<String, Long>()
         var membership: ByteArray? = null
         var snapshot: Snapshot? = null
 
@@ -50,9 +57,19 @@ internal class RelayMailbox(private val doorbell: Boolean) {
         val isEmpty get() = !hasDevices && rejoining.isEmpty() && membership == null && snapshot == null
 
         fun clear() {
-            lanes.clear(); cursors.clear(); push.clear(); rejoining.clear()
+            lanes.clear(); cursors.clear(); push.clear(); rejoining.clear(); lastSeen.clear(); removed.clear()
             membership = null
             snapshot = null
+        }
+
+        /** Removes the devices idle longer than [limit] at [now]; one removed already keeps its first time. */
+        fun removeIdle(now: Long, limit: Long) {
+            lastSeen.filterValues { now - it > limit }.keys.forEach { device ->
+                lastSeen.remove(device)
+                cursors.remove(device)
+                push.remove(device)
+                removed.putIfAbsent(device, now)
+            }
         }
     }
 
@@ -61,10 +78,24 @@ internal class RelayMailbox(private val doorbell: Boolean) {
     fun serve(slotId: String, call: Call): Answer {
         val known = slots[slotId]
         val slot = known ?: Slot()
+        slot.removeIdle(call.now, idleLimitMillis)
+        caller(call)?.let { slot.lastSeen[it] = call.now }
         val answer = route(slot, known != null, call)
         slot.lanes.values.removeIf { it.envelopes.isEmpty() }
         if (slot.isEmpty) slots.remove(slotId) else slots[slotId] = slot
         return answer
+    }
+
+    /** The device a call names as its own: its state poll, cursor, lane writes, push token, ring or rejoin. */
+    private fun caller(call: Call): String? {
+        val rest = call.rest
+        return when {
+            rest == listOf("state") -> call.query["device"]
+            rest == listOf("ping") -> call.query["from"]
+            rest.size >= 2 && rest[0] == "lanes" && call.method != "GET" -> rest[1].takeIf { it.startsWith("device-") }?.removePrefix("device-")
+            rest.size == 2 && rest[0] in listOf("cursor", "push", "rejoin") -> rest[1]
+            else -> null
+        }
     }
 
     private fun route(slot: Slot, known: Boolean, call: Call): Answer {
@@ -81,8 +112,9 @@ internal class RelayMailbox(private val doorbell: Boolean) {
             rest.size == 2 && rest[0] == "cursor" && method == "PUT" -> {
                 slot.cursors[device] = Json.parseToJsonElement(call.body.decodeToString()).jsonObject
                     .also { cursor -> cursor.values.forEach { it.jsonObject } }
-                // A device that posts its cursor again has caught up, so its rejoin is over.
-                slot.rejoining.remove(device)
+                // A device that posts its cursor again has caught up, so its rejoin is over and a
+                // removal it rejoined from is let go.
+                if (slot.rejoining.remove(device) != null) slot.removed.remove(device)
                 Answer(204)
             }
             rest == listOf("cursors") && method == "GET" -> jsonAnswer(JsonObject(slot.cursors))
@@ -138,6 +170,7 @@ internal class RelayMailbox(private val doorbell: Boolean) {
             }
         }
         putJsonObject("rejoining") { slot.rejoining.forEach { (device, at) -> put(device, at) } }
+        putJsonObject("removed") { slot.removed.forEach { (device, at) -> put(device, at) } }
     }
 
     /** Counts the push tokens of the other devices as reached; 503 when the stand-in runs without a doorbell. */
@@ -165,6 +198,8 @@ internal class RelayMailbox(private val doorbell: Boolean) {
         slot.push.remove(device)
         slot.cursors.remove(device)
         slot.rejoining.remove(device)
+        slot.lastSeen.remove(device)
+        slot.removed.remove(device)
         slot.lanes.remove("device-$device")
         val dissolved = !slot.hasDevices
         if (dissolved) slot.clear()

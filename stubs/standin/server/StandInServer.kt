@@ -2,7 +2,8 @@
 // client code defines: the relay mailbox (`/v1/slot/{slotId}/…`, spoken by relay/HttpRelayClient.kt),
 // the handshake letterbox (`/v1/handshake/{rendezvous}/…`, relay/HttpHandshakeIntermediary.kt) and
 // the event-link server (`/v1/published/{rid}…`, eventlink/HttpEventLinkClient.kt). It listens on the
-// loopback address only, keeps everything in memory and answers from what was sent to it.
+// loopback address only, keeps everything in memory and answers from what was sent to it. The relay
+// removes a device idle longer than the idle limit, 180 days unless set otherwise.
 package standin.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -17,14 +18,19 @@ import java.util.HexFormat
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.days
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** Runs the stand-in on the port given as the first argument (a free one without) until the process is stopped. */
+/**
+ * Runs the stand-in on the port given as the first argument (a free one without), with the relay's
+ * idle limit as the second ("180d", "90s", ...), until the process is stopped.
+ */
 fun main(args: Array<String>) {
-    val server = StandInServer.start(args.firstOrNull()?.toInt() ?: 0)
+    val server = StandInServer.start(args.firstOrNull()?.toInt() ?: 0, idleLimit = args.getOrNull(1)?.let(Duration::parse) ?: 180.days)
     println("Stand-in server for the relay, the handshake letterbox and event links at ${server.baseUrl}")
     CountDownLatch(1).await()
 }
@@ -37,13 +43,14 @@ class StandInServer private constructor(
     private val http: HttpServer,
     private val pool: ExecutorService,
     doorbell: Boolean,
+    idleLimit: Duration,
 ) {
     /** `http://<loopback>:<port>`, the base URL the clients are given. */
     val baseUrl: String = http.address.address.let { if (it is Inet6Address) "[${it.hostAddress}]" else it.hostAddress }
         .let { "http://$it:${http.address.port}" }
 
     private val lock = Any()
-    private val relay = RelayMailbox(doorbell)
+    private val relay = RelayMailbox(doorbell, idleLimit.inWholeMilliseconds)
     private val letterbox = Letterbox()
     private val links = PublishedLinks()
 
@@ -88,13 +95,14 @@ class StandInServer private constructor(
         /**
          * Starts the stand-in on [port] of the loopback address, 0 picking a free one. With [doorbell]
          * the relay rings (counting the partners' push tokens as reached); without it a ping answers
-         * 503, as a relay with no push service configured does.
+         * 503, as a relay with no push service configured does. A relay device idle longer than
+         * [idleLimit] is removed from its slot.
          */
-        fun start(port: Int = 0, doorbell: Boolean = false): StandInServer {
+        fun start(port: Int = 0, doorbell: Boolean = false, idleLimit: Duration = 180.days): StandInServer {
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
             val pool = Executors.newCachedThreadPool { Thread(it, "stand-in-server").apply { isDaemon = true } }
             http.executor = pool
-            val server = StandInServer(http, pool, doorbell)
+            val server = StandInServer(http, pool, doorbell, idleLimit)
             http.createContext("/") { server.handle(it) }
             http.start()
             return server

@@ -3,7 +3,8 @@
 // member and chained to the one before by its SHA-256 hash; the founder's self-signed ADD opens
 // it. Key rotations (every REMOVE and ROTATE) carry the new calendar key wrapped for the members
 // left, the k-th of them being epoch k. Two logs that forked are reconciled three ways: the
-// longer branch prevails and the other's removals, additions and rules are carried over onto it.
+// longer branch prevails and the other's removals and rules are carried over onto it; members the
+// other branch added are not, and are reported as lost.
 package org.layeredencryption.membership
 
 import java.nio.ByteBuffer
@@ -121,10 +122,11 @@ class MembershipLog private constructor(
      *
      * The branch with more entries after the shared part prevails, a tie going to the lower hash
      * of its first entry after it, so both sides agree on the winner. Only the losing side
-     * resolves: it takes the winning branch and carries its own branch over, adding again its
-     * members missing there, removing again its removed members still there, raising the rules it
-     * raised, and rotating past the epochs it holds when its branch rotated or anything was
-     * carried over. The result extends the winning branch, which adopts it as [Reconciliation.TheyExtendUs].
+     * resolves: it takes the winning branch and carries its own branch over, removing again its
+     * removed members still there, raising the rules it raised, and rotating past the epochs it
+     * holds when its branch rotated or a removal was carried over. Members its branch added that
+     * are missing there are not added again but reported as lost. The result extends the winning
+     * branch, which adopts it as [Reconciliation.TheyExtendUs].
      */
     fun resolveFork(provider: CryptoProvider, candidate: MembershipLog, self: DeviceKeys): ForkResolution {
         val ours = entries

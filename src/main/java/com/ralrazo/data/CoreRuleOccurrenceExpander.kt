@@ -35,7 +35,7 @@ object CoreRuleOccurrenceExpander {
     private fun stepOf(rule: String): Pair<Int, DateTimeUnit.DateBased>? {
         val words = RuleSpelling.modernise(rule).split(' ')
         if (words.first() != "every" || words.size !in 2..3) return null
-        val count = if (words.size == 3) words[1].toIntOrNull() ?: return null else 1
+        val count = if (words.size == 3) words[1].toIntOrNull()?.takeIf { it >= 1 } ?: return null else 1
         val unit = when (words.last().removeSuffix("s")) {
             "day" -> DateTimeUnit.DAY
             "week" -> DateTimeUnit.WEEK

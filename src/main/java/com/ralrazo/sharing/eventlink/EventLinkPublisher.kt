@@ -309,7 +309,7 @@ class EventLinkPublisher(
         for (old in shared.uninvited) {
             runCatching { sayUninvited(old) }
         }
-        // Cancel sets both cancelledAt and closedAt, while withdraw sets only cancelledAt.
+        // Cancel sets cancelledAt and closedAt; the event stays live, unlike after withdraw.
         store.put(shared.copy(retired = emptyList(), uninvited = emptyList(), cancelledAt = now(), closedAt = now()))
     }
 
@@ -339,7 +339,7 @@ class EventLinkPublisher(
         for (link in shared.allLinks() + shared.retired + shared.uninvited) {
             if (link.isPublished) client.withdraw(link.rid)
         }
-        store.put(shared.copy(retired = emptyList(), uninvited = emptyList(), cancelledAt = now()))
+        store.put(shared.copy(retired = emptyList(), uninvited = emptyList(), withdrawnAt = now()))
     }
 
     /** Drop the bookkeeping for an event without reaching the relay. */

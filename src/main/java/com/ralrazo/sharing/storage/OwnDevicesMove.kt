@@ -67,6 +67,7 @@ internal object OwnDevicesMove {
         // The keys first, the ledger second, the id last: the id is what
         // a later run checks to tell whether the move has happened.
         fromSecrets.get("calendite/v2/master-keys")?.let { toSecrets.put("calendite/v2/master-keys", it) }
+        fromSecrets.get("calendite/v1/calendar-keyring")?.let { toSecrets.put("calendite/v1/calendar-keyring", it) }
         // Only browsers listed by coDeviceIds get their unlock keys copied. A missing key is
         // skipped and not an error.
         browsers.forEach { userId ->

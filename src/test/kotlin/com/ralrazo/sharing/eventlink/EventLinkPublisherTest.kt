@@ -63,6 +63,11 @@ class EventLinkPublisherTest {
         assertEquals(ReceivedChange.CANCELLED, assertIs<ReadOutcome.Opened>(ann.open(annUrl)).change)
         org.publisher.withdraw("party")
         assertTrue(assertIs<ReadOutcome.TakenDown>(ann.open(annUrl)).kept!!.takenDown)
+        // A withdrawn share stays down: nothing renews it, and sharing it anew mints new links.
+        parties.now += 320 * DAY
+        assertNull(org.publisher.renewIfDue("party", null))
+        assertIs<ReadOutcome.TakenDown>(ann.open(annUrl))
+        assertTrue(org.publisher.prepare("party", annAndBob).invites.none { it.link.link().url() in listOf(annUrl, bobUrl) })
         org.publisher.forget("party")
         assertNull(org.store.byEvent("party"))
     }

@@ -7,6 +7,7 @@ import com.ralrazo.sharing.storage.SharedCalendarStore
 import com.ralrazo.sharing.sync.models.SharedField
 import com.ralrazo.sharing.sync.models.SharedValue
 import io.ktor.client.HttpClient
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -17,6 +18,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.days
+import kotlin.time.Duration.Companion.seconds
 
 /** A device's relay round wired to its store, as the app wires it. */
 private class MailboxDevice(
@@ -61,8 +65,8 @@ class MailboxSyncTest {
     private val servers = mutableListOf<StandInServer>()
     private val http = sharingHttpClient()
 
-    private fun pair(doorbell: Boolean = false): List<SharedCalendarStore> =
-        TestDevices.group(2, StandInServer.start(doorbell = doorbell).also { servers += it }.baseUrl)
+    private fun pair(doorbell: Boolean = false, idleLimit: Duration = 180.days): List<SharedCalendarStore> =
+        TestDevices.group(2, StandInServer.start(doorbell = doorbell, idleLimit = idleLimit).also { servers += it }.baseUrl)
 
     @AfterEach
     fun stop() {
@@ -138,7 +142,7 @@ class MailboxSyncTest {
 
     @Test
     fun `a device the relay removed stays out until it asks to rejoin, then catches up and syncs`() = runBlocking<Unit> {
-        val (a, b) = pair().map { MailboxDevice(it, http) }
+        val (a, b) = pair(idleLimit = 2.seconds).map { MailboxDevice(it, http) }
         a.edit("evt-a1")
         a.sync.runOnce()
         b.sync.runOnce()
@@ -146,17 +150,20 @@ class MailboxSyncTest {
         b.store.requestRejoin()
         assertNull(b.store.relayRemoval())
 
-        val removedAt = 1_780_000_000_000
-        val removal = a.client.state()!!.let { it.copy(removed = it.removed + (a.engine.deviceId to removedAt)) }
+        // b keeps syncing while a stays idle past the relay's limit.
         b.edit("evt-b1")
         b.edit("evt-b2")
-        b.sync.runOnce()
+        repeat(6) {
+            b.sync.runOnce()
+            delay(500)
+        }
         a.edit("evt-a2")
-        assertEquals(removedAt, a.sync.runOnce(removal).removedAtMillis)
-        // The relay's state no longer says so, but the store remembers: nothing goes either way.
-        assertEquals(MailboxRound(0, 0, 0, false, removedAtMillis = removedAt), a.sync.runOnce())
+        val removedAt = assertNotNull(a.sync.runOnce().removedAtMillis)
         assertEquals(RelayRemoval(removedAt), a.store.relayRemoval())
-        assertEquals(1, a.client.laneSummaries()[a.engine.lane]?.count)
+        val relay = b.client.state()!!
+        assertEquals(mapOf(a.engine.deviceId to removedAt), relay.removed)
+        assertTrue(a.engine.deviceId !in relay.cursors)
+        assertEquals(1, relay.lanes[a.engine.lane]?.count)
         assertTrue(!a.has("evt-b1"))
 
         a.store.requestRejoin()
@@ -164,6 +171,7 @@ class MailboxSyncTest {
         assertNull(back.removedAtMillis)
         assertEquals(1, back.pushed)
         assertNull(a.store.relayRemoval())
+        assertEquals(emptyMap(), a.client.state()!!.removed)
         assertTrue(a.has("evt-b1") && a.has("evt-b2"))
         b.sync.runOnce()
         assertTrue(b.has("evt-a2"))

@@ -51,12 +51,15 @@ class OwnDevicesMoveTest {
         val masterKey = phone.people.masterKey()!!
         val unlockKeys = browsers.map { phone.people.webUnlockKey(memberId(it))!! }
         val notes = phone.people.linkedDeviceNotes()
+        val keyring = phone.people.startCalendarKeys().serialise()
 
         phone.move()
         assertTrue(phone.devices.isPaired())
         assertFalse(phone.people.isPaired())
         assertEquals("cal-people", phone.devices.calendarId)
         assertContentEquals(masterKey, phone.devices.masterKey())
+        assertContentEquals(keyring, phone.devices.calendarKeyring()!!.serialise())
+        assertNull(phone.people.calendarKeyring())
         assertEquals(browsers.map(::memberId).toSet(), phone.devices.activeCoDevices())
         assertEquals(notes, phone.devices.linkedDeviceNotes())
         browsers.forEachIndexed { i, browser ->

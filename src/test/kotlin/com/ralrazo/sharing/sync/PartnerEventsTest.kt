@@ -44,6 +44,15 @@ class PartnerEventsTest {
             ),
             hidden = true,
         )
+        // A rule that does not read as a step is one occurrence, and never a step backwards.
+        ea.edit(
+            "swap",
+            mapOf(
+                SharedField.TITLE to SharedValue.Text("Swap"),
+                SharedField.START_DATE to SharedValue.Date("2026-07-05"),
+                SharedField.DSL_RULE to SharedValue.Text("every -1 days"),
+            ),
+        )
         // Hidden and without a start date: nothing to show.
         ea.edit("secret", mapOf(SharedField.TITLE to SharedValue.Text("Secret")), hidden = true)
         eb.edit("mine", mapOf(SharedField.TITLE to SharedValue.Text("Mine"), SharedField.START_DATE to SharedValue.Date("2026-07-01")))
@@ -53,7 +62,7 @@ class PartnerEventsTest {
             eb.getState(), EventOwner(TestDevices.memberId(a)),
             LocalDate(2026, 7, 1), LocalDate(2026, 7, 31), ownIds = setOf("mine"),
         )
-        assertEquals(listOf(1, 3, 7, 14, 21, 28), days.keys.map { it.day }.sorted())
+        assertEquals(listOf(1, 3, 5, 7, 14, 21, 28), days.keys.map { it.day }.sorted())
         val lunch = days.getValue(LocalDate(2026, 7, 1)).single()
         assertEquals("Lunch" to LocalTime(12, 30), lunch.title to lunch.time)
         val gym = days.getValue(LocalDate(2026, 7, 21)).single()
