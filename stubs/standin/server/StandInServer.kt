@@ -25,12 +25,15 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+/** How long a relay device may stay idle before it is removed from its slot, unless set otherwise. */
+private val DEFAULT_IDLE_LIMIT: Duration = 180.days
+
 /**
  * Runs the stand-in on the port given as the first argument (a free one without), with the relay's
  * idle limit as the second ("180d", "90s", ...), until the process is stopped.
  */
 fun main(args: Array<String>) {
-    val server = StandInServer.start(args.firstOrNull()?.toInt() ?: 0, idleLimit = args.getOrNull(1)?.let(Duration::parse) ?: 180.days)
+    val server = StandInServer.start(args.firstOrNull()?.toInt() ?: 0, idleLimit = args.getOrNull(1)?.let(Duration::parse) ?: DEFAULT_IDLE_LIMIT)
     println("Stand-in server for the relay, the handshake letterbox and event links at ${server.baseUrl}")
     CountDownLatch(1).await()
 }
@@ -98,7 +101,7 @@ class StandInServer private constructor(
          * 503, as a relay with no push service configured does. A relay device idle longer than
          * [idleLimit] is removed from its slot.
          */
-        fun start(port: Int = 0, doorbell: Boolean = false, idleLimit: Duration = 180.days): StandInServer {
+        fun start(port: Int = 0, doorbell: Boolean = false, idleLimit: Duration = DEFAULT_IDLE_LIMIT): StandInServer {
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
             val pool = Executors.newCachedThreadPool { Thread(it, "stand-in-server").apply { isDaemon = true } }
             http.executor = pool
