@@ -115,9 +115,10 @@ class CalendarKeysSwitch(private val store: SharedCalendarStore) {
     // away from them and hand the new key to whoever stays.
     private fun forgetWhoeverLeft(engine: SyncEngine) {
         val others = store.otherMemberIds()
-        // Without this check, an empty group would mark every recipient as left and rotate
-        // needlessly.
-        if (others.isEmpty()) return // nothing to revoke when alone
+        // Without this check, an empty group (no log this device is in) would mark every
+        // recipient as left and rotate needlessly. A group left with this device alone still
+        // revokes whoever went.
+        if (others.isEmpty() && store.memberIdentity(engine.deviceId) == null) return
         val left = CalendarGrants.recipientsOf(engine.getState(), engine.deviceId) - others
         if (left.isEmpty()) return
         // The rotation comes first so the handover below grants the new epoch only to members

@@ -669,6 +669,12 @@ class SyncEngine(
                     if (keepUnchecked(envelope)) undecryptable++ else dropped++
                     continue
                 }
+                // A forged envelope is refused before the freshness store hears of it, so it is
+                // neither stored nor relayed, and the genuine envelope of that seq is still taken.
+                if (opened == Opened.Forged) {
+                    dropped++
+                    continue
+                }
                 // Store and state advance only once the freshness store lets
                 // the envelope in.
                 val delivered = try {
@@ -689,8 +695,7 @@ class SyncEngine(
                                 SharingTrace.remoteOp(envelope, opened.op)
                             }
                             Opened.Locked -> undecryptable++
-                            Opened.Forged -> dropped++
-                            Opened.Unchecked -> {}
+                            Opened.Forged, Opened.Unchecked -> {}
                         }
                     }
                 } catch (e: SyncException) {

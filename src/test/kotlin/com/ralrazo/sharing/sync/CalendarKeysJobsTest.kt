@@ -109,6 +109,20 @@ class CalendarKeysJobsTest {
     }
 
     @Test
+    fun `the last other member to leave reads nothing written after`() = runBlocking<Unit> {
+        val cal = KeyedCalendar()
+        val (ea, eb) = cal.engines
+        val epoch = ea.calendarKeyring!!.own.current
+        assertTrue(cal.stores[0].removeMember(TestDevices.memberId(cal.stores[1])))
+        assertFalse(cal.run(0))
+        assertTrue(ea.calendarKeyring!!.own.current > epoch)
+        assertEquals(emptySet(), CalendarGrants.recipientsOf(ea.getState(), ea.deviceId))
+        ea.edit("evt-1", event("After B left"))
+        CalendarJobs.syncAll(cal.engines)
+        assertNull(title(eb, "evt-1"))
+    }
+
+    @Test
     fun `an event shared with some members reaches the rest as a tombstone or as timing only`() = runBlocking<Unit> {
         val cal = KeyedCalendar()
         val c = cal.join()

@@ -110,12 +110,13 @@ class SyncEngineJobsTest {
         val defaults = SnapshotEventDefaults(countdownEnabled = true, countdownLeadMinutes = 15)
 
         ea.edit(MemberNameRecords.recordId(ea.deviceId), MemberNameRecords.fields("  Sam \n Lee "))
-        // A name record for another device, on this device's lane: the others refuse it as forged.
-        ea.edit(MemberNameRecords.recordId(eb.deviceId), MemberNameRecords.fields("Mallory"))
         ea.edit(TagMapping.recordId(tag.id), TagMapping.fields(tag))
         ea.edit(CompletionMapping.recordId("evt-1", july1), CompletionMapping.fields("evt-1", july1, 1_780_000_000_000))
         ea.edit(DeclineMapping.recordId("evt-2", ea.deviceId), DeclineMapping.fields("evt-2"))
         ea.edit(SettingsMapping.RECORD_ID, SettingsMapping.fields(defaults))
+        // A name record for another device, on this device's lane: the others refuse it as forged,
+        // and neither keep it nor count it as held.
+        ea.edit(MemberNameRecords.recordId(eb.deviceId), MemberNameRecords.fields("Mallory"))
         eb.reconcile(InMemoryTransport(ea))
 
         val state = eb.getState()
@@ -127,6 +128,6 @@ class SyncEngineJobsTest {
         assertEquals(1_780_000_000_000, CompletionMapping.completedAt(done))
         assertEquals("evt-2" to ea.deviceId, DeclineMapping.decline(state.declineRecords().single().seriesId))
         assertEquals(defaults, SettingsMapping.appDefaults(state))
-        assertEquals(mapOf(ea.lane to 6), eb.highWaterMarks())
+        assertEquals(mapOf(ea.lane to 5), eb.highWaterMarks())
     }
 }
