@@ -356,14 +356,20 @@ class EventLinkPublisher(
      */
     suspend fun collectReplies(eventId: String): SharedEvent? {
         val shared = store.byEvent(eventId)?.takeIf { it.isLive } ?: return null
+        // A link whose drain fails keeps what it held. The replies the others drained, and so
+        // acknowledged, are stored before the first failure is thrown.
+        var failure: Throwable? = null
         val invites = shared.invites.map { invite ->
-            val link = drain(invite.link)
+            val link = runCatching { drain(invite.link) }.getOrElse { failure = failure ?: it; invite.link }
             // Places are rebuilt from every held reply, not just the new ones.
             invite.copy(link = link, places = applyReports(invite.places, link.replies))
         }
-        val anyone = shared.anyone?.let { it.copy(link = drain(it.link)) }
+        val anyone = shared.anyone?.let { held ->
+            held.copy(link = runCatching { drain(held.link) }.getOrElse { failure = failure ?: it; held.link })
+        }
         val updated = shared.copy(invites = invites, anyone = anyone)
         store.put(updated)
+        failure?.let { throw it }
 
         val answered = updated.invites.count { it.getAnswer() != null }
         val before = shared.invites.count { it.getAnswer() != null }

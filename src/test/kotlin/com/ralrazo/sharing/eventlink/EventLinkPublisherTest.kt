@@ -209,4 +209,23 @@ class EventLinkPublisherTest {
         val collected = assertNotNull(org.publisher.collectReplies("party"))
         assertEquals("GOING", collected.invite("ann")!!.getAnswer()?.answer)
     }
+
+    @Test
+    fun `an inbox that cannot be read keeps the replies drained before it`(): Unit = runBlocking {
+        val http = parties.client()
+        var unreachable: String? = null
+        val org = parties.organiser(object : EventLinkClient by http {
+            override suspend fun drainReplies(rid: String): List<InboxItem> =
+                if (rid == unreachable) throw EventLinkException("unreachable") else http.drainReplies(rid)
+        })
+        org.publisher.prepare("party", annAndBob)
+        org.publish("party", parties.evening(10))
+        val ann = parties.guest()
+        val link = ann.link(org.url("party", "ann"))
+        ann.reader.open(link)
+        ann.reader.answer(link, "GOING")
+        unreachable = org.store.byEvent("party")!!.invite("bob")!!.link.rid
+        assertFailsWith<EventLinkException> { org.publisher.collectReplies("party") }
+        assertEquals("GOING", org.store.byEvent("party")!!.invite("ann")!!.getAnswer()?.answer)
+    }
 }
