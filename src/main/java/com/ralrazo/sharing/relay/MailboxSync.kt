@@ -74,8 +74,11 @@ class MailboxSync(
     suspend fun runOnce(prefetched: RelayState? = null): MailboxRound {
         // A failed state fetch falls back to the chatty round.
         val state = prefetched ?: try {
-            // Any failure of the state fetch falls back to the chatty round.
+            // Any other failure of the state fetch falls back to the chatty round.
             client.state()
+        } catch (e: CancellationException) {
+            // A cancelled round stops here rather than running the chatty round.
+            throw e
         } catch (e: Throwable) {
             null
         }
@@ -119,8 +122,8 @@ class MailboxSync(
             true
         }
         // A token that is wanted also counts as changed when the relay has lost its entry for us,
-        // even if our record matches.
-        val pushChanged = pushToken() != registeredToken() || (pushToken() != null && deviceId !in state.push)
+        // even if our record matches. A withdrawn token is recorded as "" and matches none.
+        val pushChanged = pushToken() != registeredToken()?.ifEmpty { null } || (pushToken() != null && deviceId !in state.push)
         // The cursor is due when it moved since it was last posted, or when the relay holds none for us.
         val cursorDue = cursorWorthPosting(engine.laneSummaries()) || deviceId !in state.cursors
         // A lane just re-sent whole already covers what a lagging reader misses.
@@ -400,8 +403,8 @@ class MailboxSync(
         val token = pushToken()
         // Wake-ups have been turned off: withdraw the token from the relay.
         if (token == null) {
-            // There is nothing to withdraw if nothing was registered.
-            if (registeredToken() == null) return
+            // There is nothing to withdraw if nothing was registered, or it was already withdrawn.
+            if (registeredToken().isNullOrEmpty()) return
             runCatching { client.deletePushToken(deviceId) }
                 .onSuccess {
                     // The withdrawal is recorded only on success, so a failed delete is tried

@@ -15,6 +15,7 @@ import standin.server.StandInServer
 import kotlin.test.assertContains
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -27,7 +28,7 @@ private class MailboxDevice(
     val store: SharedCalendarStore,
     http: HttpClient,
     client: ((HttpRelayClient) -> RelayClient)? = null,
-    token: String? = null,
+    var token: String? = null,
 ) {
     val engine = TestDevices.engine(store)
     val client = HttpRelayClient(
@@ -138,6 +139,12 @@ class MailboxSyncTest {
         assertEquals(false, a.owed)
         assertContains(log, "owed from an earlier round, reaching 1 of 1 registered device(s)")
         assertEquals(listOf(a.engine.deviceId, b.engine.deviceId).sorted(), a.client.state()!!.push.sorted())
+
+        // Wake-ups turned off: the token is withdrawn once, and later rounds leave it be.
+        a.token = null
+        assertContains(CalendarJobs.logged { a.sync.runOnce() }, "wake-ups off")
+        assertEquals(listOf(b.engine.deviceId), a.client.state()!!.push)
+        assertFalse(CalendarJobs.logged { a.sync.runOnce() }.contains("wake-ups off"))
     }
 
     @Test
