@@ -359,14 +359,13 @@ class EventLinkPublisher(
         // A link whose drain fails keeps what it held. The replies the others drained, and so
         // acknowledged, are stored before the first failure is thrown.
         var failure: Throwable? = null
+        suspend fun drainOrKeep(link: LinkRecord) = runCatching { drain(link) }.getOrElse { failure = failure ?: it; link }
         val invites = shared.invites.map { invite ->
-            val link = runCatching { drain(invite.link) }.getOrElse { failure = failure ?: it; invite.link }
+            val link = drainOrKeep(invite.link)
             // Places are rebuilt from every held reply, not just the new ones.
             invite.copy(link = link, places = applyReports(invite.places, link.replies))
         }
-        val anyone = shared.anyone?.let { held ->
-            held.copy(link = runCatching { drain(held.link) }.getOrElse { failure = failure ?: it; held.link })
-        }
+        val anyone = shared.anyone?.let { it.copy(link = drainOrKeep(it.link)) }
         val updated = shared.copy(invites = invites, anyone = anyone)
         store.put(updated)
         failure?.let { throw it }
