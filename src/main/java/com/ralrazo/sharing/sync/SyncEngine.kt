@@ -40,7 +40,7 @@ class SyncEngine(
     /** Called with the keyring whenever it changes. */
     private val onKeyringChanged: (CalendarKeyring) -> Unit = {},
     /** How many ops a lane may hold while this device cannot check them. */
-    private val uncheckedLaneLimit: Int = 10_000,
+    private val uncheckedLaneLimit: Int = MAX_UNCHECKED_PER_LANE,
 ) {
     constructor(
         provider: CryptoProvider,
@@ -116,7 +116,7 @@ class SyncEngine(
     fun rotateCalendarKey() = lock.withLock {
         val ring = keyring ?: error("This group does not share under calendar keys")
         // A fresh 32-byte key; the setter notifies onKeyringChanged.
-        keyring = ring.withOwnRotated(provider.randomBytes(32))
+        keyring = ring.withOwnRotated(provider.randomBytes(CALENDAR_KEY_BYTES))
     }
 
     /**
@@ -256,8 +256,8 @@ class SyncEngine(
      */
     fun compactAgainst(
         covering: StateCheckpoint,
-        keep: Int = 200,
-        minimum: Int = 300,
+        keep: Int = COMPACT_KEEP,
+        minimum: Int = COMPACT_MINIMUM,
     ): Map<String, Int> {
         // This is checked outside the lock, and a store that cannot compact returns an empty map.
         if (!store.canCompact) return emptyMap()
