@@ -436,7 +436,7 @@ class SyncEngine(
      */
     private fun forTheRest(
         seriesId: String,
-        stamp: com.ralrazo.sharing.sync.models.SharedStamp,
+        stamp: SharedStamp,
         fields: Map<SharedField, SharedValue?>,
         timingVisible: Boolean,
     ): SyncOp = if (!timingVisible) {
@@ -962,7 +962,7 @@ class SyncEngine(
      */
     private fun appendOp(
         seal: ((ByteArray) -> ByteArray)?,
-        op: (com.ralrazo.sharing.sync.models.SharedStamp) -> SyncOp,
+        op: (SharedStamp) -> SyncOp,
     ): SyncOp = lock.withLock {
         // The counter is one past the highest the merged state holds, so this change outranks
         // every change this device has seen. With a highest counter of 41 it gets 42, and since
