@@ -407,13 +407,13 @@ class SyncEngine(
         val readers = readersOf(audience)
         // A visible event's sealed op sets HIDDEN to false explicitly, overriding whatever the op
         // for the rest carried with its lower stamp.
-        val toResidual = if (hidden) published
+        val audienceFields = if (hidden) published
             else fields + (SharedField.HIDDEN to SharedValue.Flag(false))
         // The audience's op is appended last, so it carries the highest stamp of this edit and its
         // fields win for readers who can open it.
         return appendOp(
             seal = { EventSeal.seal(provider, readers, calendarId, deviceId, it) },
-        ) { stamp -> SyncOp(seriesId, stamp, toResidual, deleted = false) }
+        ) { stamp -> SyncOp(seriesId, stamp, audienceFields, deleted = false) }
     }
 
     /** Sends the event's timing alone, sealed to [members]. */
