@@ -464,10 +464,10 @@ class SyncEngine(
         // Recipients are the members this device has granted its calendar key.
         val recipients = CalendarGrants.recipientsOf(getState(), deviceId)
         val who = audience - deviceId
-        val held = who - recipients
-        if (held.isNotEmpty()) {
+        val notLetIn = who - recipients
+        if (notLetIn.isNotEmpty()) {
             SharingLog.d(
-                "Engine: ${held.size} audience member(s) not let in; " +
+                "Engine: ${notLetIn.size} audience member(s) not let in; " +
                     "left out of an event's seal",
             )
         }
