@@ -38,12 +38,12 @@ object PartnerEvents {
     ): Map<LocalDate, List<EventInstance>> {
         // Series whose ids are in ownIds are dropped before expansion, so they never produce
         // instances.
-        val series = state.baseRecords()
+        val instances = state.baseRecords()
             .filterNot { it.seriesId in ownIds }
             .flatMap { occurrencesOf(it, state, owner, windowStart, windowEnd) }
         // Only dates with at least one occurrence become keys. Within a date, instances sort by
         // time, and equal times sort by title.
-        return series.groupBy { it.occurrenceDate }
+        return instances.groupBy { it.occurrenceDate }
             .mapValues { (_, events) -> events.sortedWith(compareBy({ it.time }, { it.title })) }
     }
 
