@@ -48,10 +48,10 @@ object ReplacedDevices {
         // A vouched newest entry retires every older copy outright.
         if (newest.vouched) return older
         // Otherwise only copies not seen since the newest was linked are retired.
-        val move = newest.linkedAtMillis!!
+        val newestLinkedAt = newest.linkedAtMillis!!
         // Strictly earlier: with newest linked at 1000, a copy seen at 1200 is kept, one seen at
         // 900 retired.
-        return older.filter { lastAppeared(it) < move }
+        return older.filter { lastAppeared(it) < newestLinkedAt }
     }
 
     /**
