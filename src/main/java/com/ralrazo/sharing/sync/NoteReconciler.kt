@@ -84,12 +84,12 @@ object NoteReconciler {
     private fun share(local: String?, synced: SyncedVersion?, fingerprint: (String) -> String): NoteDecision {
         if (local == null) return NoteDecision(NoteAction.Withdraw, null)
         // The fingerprint of the version this text was made from.
-        val expectedWas = synced?.fingerprint.orEmpty()
+        val madeFrom = synced?.fingerprint.orEmpty()
         val version = local.version(fingerprint)
         // The previous fingerprint and text become madeFrom and madeFromText, so a remote made
         // from the same version can later be merged against that text.
         return NoteDecision(
-            NoteAction.Publish(local, expectedWas),
+            NoteAction.Publish(local, madeFrom),
             SyncedVersion(version.fingerprint, local, synced?.fingerprint, synced?.text)
         )
     }
