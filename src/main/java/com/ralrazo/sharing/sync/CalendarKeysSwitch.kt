@@ -125,9 +125,9 @@ class CalendarKeysSwitch(private val store: SharedCalendarStore) {
         // still in the group. The departed are excluded by the intersect.
         engine.rotateCalendarKey()
         handOverTheKeyInUse(engine)
-        for (identity in left) {
+        for (member in left) {
             // Delete every grant record this device addressed to that member.
-            for (grantId in CalendarGrants.recordIdsTo(engine.getState(), engine.deviceId, identity)) {
+            for (grantId in CalendarGrants.recordIdsTo(engine.getState(), engine.deviceId, member)) {
                 engine.delete(grantId)
             }
         }
