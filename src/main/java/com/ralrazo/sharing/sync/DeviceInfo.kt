@@ -2,20 +2,20 @@ package com.ralrazo.sharing.sync
 
 import kotlinx.serialization.Serializable
 
-/** 접속 기기 정보 — 데스크톱 앱은 자기 자신이 밝힌 값, 브라우저는 User-Agent에서 파생한 값. */
+/** A connected device: what the desktop app states of itself, or what a browser's User-Agent gives. */
 @Serializable
 data class DeviceInfo(
-    /** "browser"=브라우저 / "desktop"=설치 앱. */
+    /** "browser" = a browser / "desktop" = the installed app. */
     val kind: String = KIND_BROWSER,
-    /** 앱 이름(kind="desktop") / 브라우저(kind="browser") — 예: "Chrome". */
+    /** The app name (kind="desktop") / the browser (kind="browser"), e.g. "Chrome". */
     val browser: String? = null,
     val browserVersion: String? = null,
-    /** 운영체제 — 예: "Windows", "macOS", "Linux", "ChromeOS". */
+    /** The operating system, e.g. "Windows", "macOS", "Linux", "ChromeOS". */
     val system: String? = null,
     val openedAt: String? = null,
     val keptLinked: Boolean = false,
     val autoLockMinutes: Int? = null,
-    /** 설치 고유번호 — 같은 설치를 구분한다. */
+    /** The install's own id, which tells one installation apart from another. */
     val installId: String? = null,
 ) {
     companion object {
@@ -26,7 +26,7 @@ data class DeviceInfo(
         const val KIND_BROWSER = "browser"
         const val KIND_DESKTOP_APP = "desktop"
 
-        /** 데스크톱 앱 자신이 밝힌 값 — UA를 파생하지 않는다. 운영체제는 앱이 밝힌 그대로. */
+        /** What the desktop app states of itself, with no User-Agent read. The system is as the app states it. */
         fun ofDesktopApp(
             appName: String,
             appVersion: String?,
@@ -44,8 +44,8 @@ data class DeviceInfo(
             installId = installId,
         )
 
-        /** 브라우저 한 벌을 기기 정보로 — 브라우저와 버전은 UA와 hints로 찾아낸다.
-         *  운영체제는 UA 안의 표시로 정하며, "Macintosh"도 macOS로 본다. */
+        /** One browser as device info: the browser and version are found from the User-Agent and hints.
+         *  The system is told by markers in the User-Agent, and "Macintosh" also counts as macOS. */
         fun ofBrowser(
             userAgent: String,
             openedAt: String?,

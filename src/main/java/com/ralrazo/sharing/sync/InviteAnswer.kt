@@ -2,11 +2,11 @@ package com.ralrazo.sharing.sync
 
 import kotlinx.serialization.Serializable
 
-/** Ответ на инвайт. */
+/** An answer to an invite request. */
 @Serializable
 data class InviteAnswer(
     val done: Boolean,
-    /** Текст ошибки; null, если его нет. */
+    /** The error text; null when there is none. */
     val problem: String? = null,
     val at: Long,
 )

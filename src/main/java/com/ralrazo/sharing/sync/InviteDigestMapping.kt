@@ -8,7 +8,7 @@ import com.ralrazo.sharing.sync.models.SharedValue
 import kotlinx.serialization.json.Json
 
 /**
- * Запись с дайджестом приглашений события: поле RELATION и JSON урезанной копии события.
+ * The record holding an event's invite digest: the RELATION field and a trimmed copy's JSON.
  */
 object InviteDigestMapping {
 
@@ -29,7 +29,7 @@ object InviteDigestMapping {
     fun recordId(eventId: String): String = PREFIX + eventId
 
     /**
-     * Копия события для дайджеста: у всех ссылок убраны лишние поля, список notes очищен.
+     * The event's copy for the digest: every link loses its extra fields, and notes is emptied.
      */
     fun digestOf(shared: SharedEvent): SharedEvent = shared.copy(
         invites = shared.invites.map { invite ->
@@ -52,7 +52,7 @@ object InviteDigestMapping {
     fun records(state: SyncState): List<SharedRecord> =
         state.records().filter { it.relation == SharedRelation.INVITES }
 
-    /** Дайджесты из всех записей INVITES; нечитаемые пропускаются. */
+    /** The digests from every INVITES record; unreadable ones are skipped. */
     fun readAll(state: SyncState): List<SharedEvent> = records(state).mapNotNull { read(it) }
 
     /**
