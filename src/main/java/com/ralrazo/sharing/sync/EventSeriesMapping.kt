@@ -232,8 +232,7 @@ internal object EventSeriesMapping {
         // said token on the record is ignored.
         val inputTimeZone = record.text(inputTimeZoneField)?.takeIf { it.isNotBlank() }
             ?: return DateTimeAnchor.floating(date, time)
-        val anchor = DateTimeAnchor.floating(date, time)
-        return anchor.copy(
+        return DateTimeAnchor.floating(date, time).copy(
             inputTime = record.localTime(inputTimeField),
             inputTimeZone = inputTimeZone,
             // A missing or blank said token defaults to the zone id.
