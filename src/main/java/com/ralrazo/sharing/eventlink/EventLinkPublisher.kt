@@ -40,8 +40,8 @@ class EventLinkPublisher(
             capacity == null -> null
             // An existing anyone link keeps its secret and only takes the new capacity.
             existing?.anyone != null ->
-                existing.anyone.copy(capacity = capacity.toInt())
-            else -> AnyoneLink(mint(), capacity.toInt())
+                existing.anyone.copy(capacity = capacity)
+            else -> AnyoneLink(mint(), capacity)
         }
 
         // Links that were reachable before but are not reachable any more.
@@ -546,7 +546,7 @@ class EventLinkPublisher(
         if (last.location?.displayText != next.location?.displayText) return null
 
         // A missing zone, or one TimeZone.of cannot parse, falls back to UTC.
-        val zone = runCatching { TimeZone.of(after.timeZone ?: "UTC") }.getOrDefault(TimeZone.UTC)
+        val zone = runCatching { TimeZone.of(after.timeZone) }.getOrDefault(TimeZone.UTC)
         // Today is in ISO yyyy-MM-dd form, whose text order is date order. It is compared as text
         // with the event dates.
         val today = Instant.fromEpochMilliseconds(now()).toLocalDateTime(zone).date.toString()

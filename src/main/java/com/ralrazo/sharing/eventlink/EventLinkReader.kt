@@ -112,7 +112,7 @@ class EventLinkReader(
             )
         } else {
             // Safe because event is false only when held is non-null.
-            record = held!!
+            record = held
         }
 
         // A plus one's invite: answers go through the host's inbox.
