@@ -69,10 +69,9 @@ class EventLinkPublisher(
         // published ones are queued.
         val (uninvite, takeAway) = dropped.filter { it.isPublished }.partition { it.rid in withdrawals }
 
-        val options = choices.options
         return SharedEvent(
             eventId = eventId,
-            options = options,
+            options = choices.options,
             invites = invites,
             anyone = anyone,
             retired = existing?.retired.orEmpty() + takeAway,
