@@ -59,15 +59,15 @@ class EventLinkPublisher(
         // Of the dropped links only the published ones need anything said:
         // those that belonged to a removed guest are told so, the rest are
         // simply taken down.
-        val dismissed = invites.map { it.id }.toHashSet()
-        val removed = existing?.invites.orEmpty().filter { it.id !in dismissed }
+        val stillInvited = invites.map { it.id }.toHashSet()
+        val removed = existing?.invites.orEmpty().filter { it.id !in stillInvited }
         val removedLinks = removed.flatMap { invite ->
             buildList { add(invite.link); addAll(invite.places.flatMap { it.links }) }
         }
-        val withdrawals = removedLinks.map { it.rid }.toHashSet()
+        val removedRids = removedLinks.map { it.rid }.toHashSet()
         // Dropped links that were never published are discarded without any relay call. Only
         // published ones are queued.
-        val (uninvite, takeAway) = dropped.filter { it.isPublished }.partition { it.rid in withdrawals }
+        val (uninvite, takeAway) = dropped.filter { it.isPublished }.partition { it.rid in removedRids }
 
         return SharedEvent(
             eventId = eventId,
