@@ -53,11 +53,11 @@ class EventLinkReader(
 
         // Replace our copy when nothing is held, the version is newer, or ours was taken down. An
         // equal or older version keeps ours, so re-fetching the same version never rewrites it.
-        val event = held == null || opened.version > held.version || held.takenDown
+        val takeIncoming = held == null || opened.version > held.version || held.takenDown
         var changed: ReceivedChange? = null
         var record: ReceivedEvent
 
-        if (event) {
+        if (takeIncoming) {
             var blob = opened.plaintext.decodeToString()
             var incoming = try {
                 PublishedEvent.decode(opened.plaintext)
@@ -95,7 +95,7 @@ class EventLinkReader(
             val lapsed = held?.let { prev -> cancelledSince(prev.event, incoming) } ?: emptyList()
             // Union of earlier, newly cancelled and lapsed dates, minus any date offered again.
             // For example, held struck [A], lapsed [B], incoming offering A gives [B].
-            val struck2 = ((held?.struckDates ?: emptyList()) + listOfNotNull(struck) + lapsed)
+            val struckDates = ((held?.struckDates ?: emptyList()) + listOfNotNull(struck) + lapsed)
                 .distinct()
                 .filterNot { it in incoming.timing.dates }
             // A first sighting starts at version 0 and gets a replier id once. Later opens reuse
@@ -108,19 +108,19 @@ class EventLinkReader(
                 answeredAt = if (clearAnswer) null else held?.answeredAt,
                 answerDates = if (clearAnswer) emptyList() else held?.answerDates ?: emptyList(),
                 answerClearedAt = if (clearAnswer) now() else held?.answerClearedAt,
-                struckDates = struck2,
+                struckDates = struckDates,
             )
         } else {
-            // Safe because event is false only when held is non-null.
+            // Safe because takeIncoming is false only when held is non-null.
             record = held
         }
 
         // A plus one's invite: answers go through the host's inbox.
-        val host = record.event.invite?.replyTo
-        if (host == "host") {
+        val replyTo = record.event.invite?.replyTo
+        if (replyTo == "host") {
             // Returns before store.put, so nothing from this fetch is kept.
-            val hlink = link.hostKey ?: return ReadOutcome.MissingKey
-            val box = readHostInbox(hlink, rid)
+            val hostKey = link.hostKey ?: return ReadOutcome.MissingKey
+            val box = readHostInbox(hostKey, rid)
             // The host has given this place to someone else.
             if (box.movedOn) {
                 // Once moved on, any answer in the box is not applied.
@@ -132,10 +132,10 @@ class EventLinkReader(
             if (latest != null) {
                 // Skip an answer from before ours was cleared, and one that is
                 // our own answer coming back.
-                val replied = record.answerClearedAt ?: 0L
+                val clearedAt = record.answerClearedAt ?: 0L
                 // Example: cleared at 1000, a box answer at 900 is skipped. One whose time equals
                 // our answeredAt is taken as our own answer echoed back.
-                if (latest.at > replied &&
+                if (latest.at > clearedAt &&
                     (record.answeredAt == null || latest.at != record.answeredAt)
                 ) {
                     record = record.copy(answer = latest.answer, answeredAt = latest.at,
@@ -245,10 +245,10 @@ class EventLinkReader(
             || before.timing.allDay != after.timing.allDay) return emptyList()
         if (before.location?.displayText != after.location?.displayText) return emptyList()
         // With no earlier dates there is nothing to lapse.
-        val offered = before.timing.dates.maxOrNull() ?: return emptyList()
+        val horizon = before.timing.dates.maxOrNull() ?: return emptyList()
         // A new date at or before our latest old date means the dates were reshuffled, so nothing
         // counts as lapsed. For example, before [03,05] and after [03,04] gives empty.
-        if (after.timing.dates.any { it !in before.timing.dates && it <= offered }) return emptyList()
+        if (after.timing.dates.any { it !in before.timing.dates && it <= horizon }) return emptyList()
         // "Today" is taken in the event's time zone, or UTC if it cannot be read.
         val tz = runCatching { TimeZone.of(after.timing.timeZone) }
             .getOrDefault(TimeZone.UTC)
