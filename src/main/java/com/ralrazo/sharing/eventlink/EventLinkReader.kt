@@ -273,10 +273,10 @@ class EventLinkReader(
      */
     fun placeLink(link: EventShareLink, slot: Int): EventShareLink? {
         val rid = EventLinkSeal.rid(provider, link)
-        val the = store.byRid(rid) ?: return null
-        val tables = the.event.invite?.plusOnes ?: return null
+        val held = store.byRid(rid) ?: return null
+        val tables = held.event.invite?.plusOnes ?: return null
         val table = tables.firstOrNull { it.slot == slot } ?: return null
-        val current = the.places[slot] ?: HostedPlace()
+        val current = held.places[slot] ?: HostedPlace()
         // linkIndex picks the current link. sendToSomeoneElse advances it, and an index past the
         // end gives null.
         val envelope = table.links.getOrNull(current.linkIndex) ?: return null
@@ -284,7 +284,7 @@ class EventLinkReader(
         // stored with default settings.
         val hkey = current.hostKey
             ?: EventShareLink.encodeField(provider.randomBytes(32)).also {
-                store.put(the.copy(places = the.places + (slot to current.copy(hostKey = it))))
+                store.put(held.copy(places = held.places + (slot to current.copy(hostKey = it))))
             }
         return EventShareLink(
             secret = EventShareLink.decodeField(envelope.secret),
@@ -300,12 +300,12 @@ class EventLinkReader(
      */
     suspend fun pollPlaces(link: EventShareLink): ReceivedEvent? {
         val rid = EventLinkSeal.rid(provider, link)
-        val the = store.byRid(rid) ?: return null
-        val tables = the.event.invite?.plusOnes?.associateBy { it.slot } ?: emptyMap()
+        val held = store.byRid(rid) ?: return null
+        val tables = held.event.invite?.plusOnes?.associateBy { it.slot } ?: emptyMap()
 
-        val places = the.places.toMutableMap()
-        var after: ReceivedEvent = the.copy(places = places)
-        for ((slot, place) in the.places) {
+        val places = held.places.toMutableMap()
+        var after: ReceivedEvent = held.copy(places = places)
+        for ((slot, place) in held.places) {
             val host = place.hostKey ?: continue
             val table = tables[slot] ?: continue
             val envelope = table.links.getOrNull(place.linkIndex) ?: continue
@@ -336,14 +336,14 @@ class EventLinkReader(
      */
     suspend fun tellOrganiser(link: EventShareLink, slot: Int): ReceivedEvent? {
         val rid = EventLinkSeal.rid(provider, link)
-        val the = store.byRid(rid) ?: return null
-        val place = the.places[slot] ?: return the
-        val guest = place.guest ?: return the
-        if (guest.answer != "GOING") return the
+        val held = store.byRid(rid) ?: return null
+        val place = held.places[slot] ?: return held
+        val guest = place.guest ?: return held
+        if (guest.answer != "GOING") return held
 
         // Sent before marking. If it throws, the place is not marked as told.
-        postReport(link, the, slot, place.linkIndex, guest.name, "GOING")
-        val after = the.copy(places = the.places + (slot to place.copy(toldOrganiser = true)))
+        postReport(link, held, slot, place.linkIndex, guest.name, "GOING")
+        val after = held.copy(places = held.places + (slot to place.copy(toldOrganiser = true)))
         store.put(after)
         return after
     }
@@ -355,11 +355,11 @@ class EventLinkReader(
      */
     suspend fun sendToSomeoneElse(link: EventShareLink, slot: Int): ReceivedEvent? {
         val rid = EventLinkSeal.rid(provider, link)
-        val the = store.byRid(rid) ?: return null
-        val place = the.places[slot] ?: return the
-        val host = place.hostKey ?: return the
-        val envelope = the.event.invite?.plusOnes?.firstOrNull { it.slot == slot }
-            ?.links?.getOrNull(place.linkIndex) ?: return the
+        val held = store.byRid(rid) ?: return null
+        val place = held.places[slot] ?: return held
+        val host = place.hostKey ?: return held
+        val envelope = held.event.invite?.plusOnes?.firstOrNull { it.slot == slot }
+            ?.links?.getOrNull(place.linkIndex) ?: return held
         val poolRid = EventLinkSeal.rid(provider, EventShareLink.decodeField(envelope.secret))
 
         val notice = HostMessage(kind = "movedOn", at = now())
@@ -371,28 +371,28 @@ class EventLinkReader(
 
         if (place.toldOrganiser) {
             // Withdraws the earlier GOING report. With no guest the name is sent as "".
-            postReport(link, the, slot, place.linkIndex,
+            postReport(link, held, slot, place.linkIndex,
                 place.guest?.name ?: "", "CANT_MAKE_IT")
         }
 
         // A fresh place drops the host key, guest and told flag. The next placeLink makes a new
         // key for the next link.
-        val after = the.copy(places = the.places + (slot to HostedPlace(linkIndex = place.linkIndex + 1)))
+        val after = held.copy(places = held.places + (slot to HostedPlace(linkIndex = place.linkIndex + 1)))
         store.put(after)
         return after
     }
 
     fun setTellOrganiser(link: EventShareLink, on: Boolean): ReceivedEvent? {
         val rid = EventLinkSeal.rid(provider, link)
-        val the = store.byRid(rid) ?: return null
-        val after = the.copy(tellOrganiser = on)
+        val held = store.byRid(rid) ?: return null
+        val after = held.copy(tellOrganiser = on)
         store.put(after)
         return after
     }
 
     private suspend fun postReport(
         link: EventShareLink,
-        the: ReceivedEvent,
+        held: ReceivedEvent,
         slot: Int,
         linkIndex: Int,
         name: String,
@@ -400,10 +400,10 @@ class EventLinkReader(
     ) {
         // The slot suffix gives each place its own replier id under ours.
         val report = EventReply(
-            replier = the.replier + "-p$slot",
+            replier = held.replier + "-p$slot",
             answer = answer,
             name = name,
-            forVersion = the.version,
+            forVersion = held.version,
             at = now(),
             kind = "plusOne",
             plusOne = PlusOneReport(slot, linkIndex, name, answer),
