@@ -274,12 +274,12 @@ class EventLinkReader(
     fun placeLink(link: EventShareLink, slot: Int): EventShareLink? {
         val rid = EventLinkSeal.rid(provider, link)
         val held = store.byRid(rid) ?: return null
-        val tables = held.event.invite?.plusOnes ?: return null
-        val table = tables.firstOrNull { it.slot == slot } ?: return null
+        val publishedPlaces = held.event.invite?.plusOnes ?: return null
+        val publishedPlace = publishedPlaces.firstOrNull { it.slot == slot } ?: return null
         val current = held.places[slot] ?: HostedPlace()
         // linkIndex picks the current link. sendToSomeoneElse advances it, and an index past the
         // end gives null.
-        val envelope = table.links.getOrNull(current.linkIndex) ?: return null
+        val childLink = publishedPlace.links.getOrNull(current.linkIndex) ?: return null
         // 32 random bytes, made and stored only when the place has none. A place with no entry is
         // stored with default settings.
         val hkey = current.hostKey
@@ -287,8 +287,8 @@ class EventLinkReader(
                 store.put(held.copy(places = held.places + (slot to current.copy(hostKey = it))))
             }
         return EventShareLink(
-            secret = EventShareLink.decodeField(envelope.secret),
-            fingerprint = EventShareLink.decodeField(envelope.fingerprint),
+            secret = EventShareLink.decodeField(childLink.secret),
+            fingerprint = EventShareLink.decodeField(childLink.fingerprint),
             hostKey = EventShareLink.decodeField(hkey),
         )
     }
@@ -301,16 +301,16 @@ class EventLinkReader(
     suspend fun pollPlaces(link: EventShareLink): ReceivedEvent? {
         val rid = EventLinkSeal.rid(provider, link)
         val held = store.byRid(rid) ?: return null
-        val tables = held.event.invite?.plusOnes?.associateBy { it.slot } ?: emptyMap()
+        val publishedPlaces = held.event.invite?.plusOnes?.associateBy { it.slot } ?: emptyMap()
 
         val places = held.places.toMutableMap()
         var after: ReceivedEvent = held.copy(places = places)
         for ((slot, place) in held.places) {
             val host = place.hostKey ?: continue
-            val table = tables[slot] ?: continue
-            val envelope = table.links.getOrNull(place.linkIndex) ?: continue
+            val publishedPlace = publishedPlaces[slot] ?: continue
+            val childLink = publishedPlace.links.getOrNull(place.linkIndex) ?: continue
             // Each place's inbox lives at the rid of its own link secret, not the event's rid.
-            val poolRid = EventLinkSeal.rid(provider, EventShareLink.decodeField(envelope.secret))
+            val poolRid = EventLinkSeal.rid(provider, EventShareLink.decodeField(childLink.secret))
             val box = readHostInbox(EventShareLink.decodeField(host), poolRid)
             val latest = box.answer ?: continue
             if (place.guest != latest) {
@@ -358,16 +358,16 @@ class EventLinkReader(
         val held = store.byRid(rid) ?: return null
         val place = held.places[slot] ?: return held
         val host = place.hostKey ?: return held
-        val envelope = held.event.invite?.plusOnes?.firstOrNull { it.slot == slot }
+        val childLink = held.event.invite?.plusOnes?.firstOrNull { it.slot == slot }
             ?.links?.getOrNull(place.linkIndex) ?: return held
-        val poolRid = EventLinkSeal.rid(provider, EventShareLink.decodeField(envelope.secret))
+        val poolRid = EventLinkSeal.rid(provider, EventShareLink.decodeField(childLink.secret))
 
         val notice = HostMessage(kind = "movedOn", at = now())
-        val envelope2 = EventLinkSeal.sealHost(
+        val envelope = EventLinkSeal.sealHost(
             provider, EventShareLink.decodeField(host), poolRid, notice.encode(),
         )
         // The holder of the current link sees this as movedOn the next time it opens.
-        client.postReply(poolRid, envelope2)
+        client.postReply(poolRid, envelope)
 
         if (place.toldOrganiser) {
             // Withdraws the earlier GOING report. With no guest the name is sent as "".
