@@ -283,7 +283,7 @@ class EventLinkReader(
         // 32 random bytes, made and stored only when the place has none. A place with no entry is
         // stored with default settings.
         val hkey = current.hostKey
-            ?: EventShareLink.encodeField(provider.randomBytes(32)).also {
+            ?: EventShareLink.encodeField(provider.randomBytes(EventShareLink.HOST_KEY_SIZE)).also {
                 store.put(held.copy(places = held.places + (slot to current.copy(hostKey = it))))
             }
         return EventShareLink(

@@ -55,13 +55,13 @@ public object EventLinkSeal {
   public fun rid(provider: CryptoProvider, link: EventShareLink): String = rid(provider, link.secret)
 
   public fun blobKey(provider: CryptoProvider, secret: ByteArray): ByteArray =
-    provider.hkdfSha256(secret, salt = null, info = BLOB_KEY_LABEL.encodeToByteArray(), outputLength = 32)
+    provider.hkdfSha256(secret, salt = null, info = BLOB_KEY_LABEL.encodeToByteArray(), outputLength = KEY_SIZE)
 
   /**
    * What replies sealed with the link's secret are sealed under.
    */
   public fun replyKey(provider: CryptoProvider, secret: ByteArray): ByteArray =
-    provider.hkdfSha256(secret, salt = null, info = REPLY_KEY_LABEL.encodeToByteArray(), outputLength = 32)
+    provider.hkdfSha256(secret, salt = null, info = REPLY_KEY_LABEL.encodeToByteArray(), outputLength = KEY_SIZE)
 
   /** Copies of the device's signing key pair, to sign events as their organiser. */
   public fun organiserKey(keys: DeviceKeys): KeyPair =
@@ -72,14 +72,14 @@ public object EventLinkSeal {
    * which is why this is separate from [replyKey].
    */
   public fun hostReplyKey(provider: CryptoProvider, hostKey: ByteArray): ByteArray =
-    provider.hkdfSha256(hostKey, salt = null, info = HOST_KEY_LABEL.encodeToByteArray(), outputLength = 32)
+    provider.hkdfSha256(hostKey, salt = null, info = HOST_KEY_LABEL.encodeToByteArray(), outputLength = KEY_SIZE)
 
   public fun sealHost(
     provider: CryptoProvider,
     hostKey: ByteArray,
     rid: String,
     plaintext: ByteArray,
-  ): ByteArray = sealHost(provider, hostKey, rid, plaintext, provider.randomBytes(12))
+  ): ByteArray = sealHost(provider, hostKey, rid, plaintext, provider.randomBytes(NONCE_SIZE))
 
   /**
    * [nonce] supplied for tests only — see [seal].
@@ -109,15 +109,15 @@ public object EventLinkSeal {
     sealed: ByteArray,
   ): ByteArray {
     // Nonce (12) plus GCM tag (16): 28 bytes is an empty message.
-    if (sealed.size < 12 + 16) {
+    if (sealed.size < NONCE_SIZE + GCM_TAG_SIZE) {
       throw EventLinkSealException(SealFailure.WRONG_SHAPE, "Too short to be a sealed message")
     }
     val key = hostReplyKey(provider, hostKey)
     try {
       return provider.aes256GcmOpen(
         key,
-        sealed.copyOfRange(0, 12),
-        sealed.copyOfRange(12, sealed.size),
+        sealed.copyOfRange(0, NONCE_SIZE),
+        sealed.copyOfRange(NONCE_SIZE, sealed.size),
         (HOST_AAD_LABEL + rid).encodeToByteArray(),
       )
     } catch (cause: CryptoException) {
@@ -139,7 +139,7 @@ public object EventLinkSeal {
   /**
    * Magic 4 + version 4 + Ed25519 public key 32 + nonce 12 = 52 bytes, the classical form only.
    */
-  private const val HEADER_SIZE = 4 + 4 + 32 + 12
+  private const val HEADER_SIZE = 4 + 4 + PUBLIC_KEY_SIZE + NONCE_SIZE
 
   /** Header + GCM tag + signature: the smallest thing that could be a valid event. */
   private const val MIN_ENVELOPE = HEADER_SIZE + GCM_TAG_SIZE + SIGNATURE_SIZE
@@ -149,7 +149,7 @@ public object EventLinkSeal {
    * Ed25519 half is taken out of the hybrid pair.
    */
   private fun classical(organiser: KeyPair): KeyPair =
-    if (organiser.publicKey.size == 32) {
+    if (organiser.publicKey.size == PUBLIC_KEY_SIZE) {
       organiser
     } else {
       KeyPair(
@@ -177,7 +177,7 @@ public object EventLinkSeal {
 
     // A classical link signs with the Ed25519 half even when handed a hybrid pair.
     val signer = if (link.isHybrid) organiser else classical(organiser)
-    val publicKeySize = if (link.isHybrid) 1984 else 32
+    val publicKeySize = if (link.isHybrid) 1984 else PUBLIC_KEY_SIZE
     require(signer.publicKey.size == publicKeySize) {
       if (link.isHybrid) "An E2 link needs the hybrid Ed25519 + ML-DSA-65 key" else "Not an Ed25519 public key"
     }
@@ -193,7 +193,7 @@ public object EventLinkSeal {
     try {
       // Fresh random nonce on each call, so sealing identical bytes twice gives different
       // envelopes.
-      val nonce = provider.randomBytes(12)
+      val nonce = provider.randomBytes(NONCE_SIZE)
       // The version is part of what is signed AND of the AAD: tampering with it breaks the tag,
       // and tampering with the signature breaks the signature.
       val magic = if (link.isHybrid) MAGIC_V2 else MAGIC
@@ -231,11 +231,11 @@ public object EventLinkSeal {
       // The link names the form. A blob sealed differently was sealed by something the link did not claim.
       throw EventLinkSealException(SealFailure.NOT_THE_ORGANISER, "Sealed in a form the link does not name")
     }
-    val publicKeySize = if (hybrid) 1984 else 32
-    val signatureSize = if (hybrid) 3373 else 64
-    val headerSize = 4 + 4 + publicKeySize + 12
+    val publicKeySize = if (hybrid) 1984 else PUBLIC_KEY_SIZE
+    val signatureSize = if (hybrid) 3373 else SIGNATURE_SIZE
+    val headerSize = 4 + 4 + publicKeySize + NONCE_SIZE
     // Hybrid: 4 + 4 + 1984 + 12 = 2004 header bytes, plus 16 and 3373, so at least 5393 bytes.
-    if (envelope.size < headerSize + 16 + signatureSize) {
+    if (envelope.size < headerSize + GCM_TAG_SIZE + signatureSize) {
       throw EventLinkSealException(SealFailure.WRONG_SHAPE, "Too short to be an event")
     }
 
@@ -266,7 +266,7 @@ public object EventLinkSeal {
 
     // The header already ends with the nonce.
     val header = envelope.copyOfRange(0, headerSize)
-    val nonce = envelope.copyOfRange(headerSize - 12, headerSize)
+    val nonce = envelope.copyOfRange(headerSize - NONCE_SIZE, headerSize)
     val sealed = envelope.copyOfRange(headerSize, signatureStart)
 
     val secret = link.secret
@@ -313,7 +313,7 @@ public object EventLinkSeal {
     val secret = link.secret
     val key = replyKey(provider, secret)
     return try {
-      val nonce = provider.randomBytes(12)
+      val nonce = provider.randomBytes(NONCE_SIZE)
       nonce + provider.aes256GcmSeal(key, nonce, plaintext, replyAad(provider, secret))
     } finally {
       key.fill(0)
@@ -327,7 +327,7 @@ public object EventLinkSeal {
     sealed: ByteArray,
   ): ByteArray {
     // Same 28-byte floor as openHost: nonce plus tag.
-    if (sealed.size < 12 + 16) {
+    if (sealed.size < NONCE_SIZE + GCM_TAG_SIZE) {
       throw EventLinkSealException(SealFailure.WRONG_SHAPE, "Too short to be a reply")
     }
     val secret = link.secret
@@ -335,8 +335,8 @@ public object EventLinkSeal {
     try {
       return provider.aes256GcmOpen(
         key,
-        sealed.copyOfRange(0, 12),
-        sealed.copyOfRange(12, sealed.size),
+        sealed.copyOfRange(0, NONCE_SIZE),
+        sealed.copyOfRange(NONCE_SIZE, sealed.size),
         replyAad(provider, secret),
       )
     } catch (cause: CryptoException) {
