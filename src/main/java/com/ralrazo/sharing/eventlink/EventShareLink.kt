@@ -9,8 +9,8 @@ import org.layeredencryption.CryptoProvider
  * A share link for a single event, made of a secret and a fingerprint of the organiser's public key.
  *
  * Two tags, told apart by how long the fingerprint is:
- * - **E1** ŌĆö a 16-byte (truncated) SHA-256 fingerprint of a 32-byte organiser public key.
- * - **E2** ŌĆö a 32-byte SHA-256 fingerprint of a 1984-byte hybrid organiser public key.
+ * - **E1** — a 16-byte (truncated) SHA-256 fingerprint of a 32-byte organiser public key.
+ * - **E2** — a 32-byte SHA-256 fingerprint of a 1984-byte hybrid organiser public key.
  *
  * An optional fourth segment carries a 32-byte host key.
  *
