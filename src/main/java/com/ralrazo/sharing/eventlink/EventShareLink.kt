@@ -35,7 +35,7 @@ class EventShareLink(
 	private val _hostKey = hostKey?.copyOf()
 
 	init {
-		require(_secret.size == EventShareLink.SECRET_SIZE) { "Event link secret must be 16 bytes" }
+		require(_secret.size == SECRET_SIZE) { "Event link secret must be 16 bytes" }
 		require(_fingerprint.size == FINGERPRINT_SIZE || _fingerprint.size == FINGERPRINT_SIZE_V2) {
 			"Event link fingerprint must be $FINGERPRINT_SIZE or $FINGERPRINT_SIZE_V2 bytes"
 		}
@@ -123,7 +123,7 @@ class EventShareLink(
 			val secret = provider.randomBytes(SECRET_SIZE)
 			return EventShareLink(
 				secret = secret,
-				fingerprint = EventShareLink.fingerprintOf(provider, organiserPublicKey),
+				fingerprint = fingerprintOf(provider, organiserPublicKey),
 			)
 		}
 
