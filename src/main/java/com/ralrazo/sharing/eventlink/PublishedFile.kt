@@ -3,18 +3,18 @@ package com.ralrazo.sharing.eventlink
 import kotlinx.serialization.Serializable
 
 // ─────────────────────────────────────────────────────────────
-// DTO données — fichiers publiés
+// Data: published files
 // ─────────────────────────────────────────────────────────────
 
 /**
- * Métadonnées d'un fichier publié.
+ * The metadata of a published file.
  *
- * @param name           Nom original du fichier (ex. "rapport.pdf")
- * @param size           Taille du fichier en octets
- * @param sha256         Digest SHA-256 du fichier
- * @param key            Clé associée au fichier
+ * @param name           The file's original name (e.g. "report.pdf")
+ * @param size           The file's size in bytes
+ * @param sha256         The file's SHA-256 digest
+ * @param key            The key that goes with the file
  * @param mediaType      MIME type
- * @param availableUntil Limite de disponibilité du fichier
+ * @param availableUntil Until when the file is available
  */
 @Serializable
 data class PublishedFile(
