@@ -96,7 +96,7 @@ class HttpRelayClient(
         }
         // A 409 is treated the same way as in `uploadBatch`: the relay rejected this seq, and the
         // method returns false.
-        if (response.status.value == 409) return false  // CONFLICT
+        if (response.status == HttpStatusCode.Conflict) return false
         if (!response.status.isSuccess()) throw RelayException("upload ${envelope.lane}/${envelope.seq}: ${response.status}")
         return true
     }
@@ -196,7 +196,7 @@ class HttpRelayClient(
     override suspend fun ping(fromDeviceId: String): DoorbellOutcome {
         val response = http.post("$slotRoot/ping?from=$fromDeviceId")
         // 503: the relay has no push doorbell configured; not an error.
-        if (response.status.value == 503) return DoorbellOutcome.Unconfigured
+        if (response.status == HttpStatusCode.ServiceUnavailable) return DoorbellOutcome.Unconfigured
         if (!response.status.isSuccess()) throw RelayException("ping: ${response.status}")
         // Body `{delivered, tokens}`; missing or unreadable fields stay null.
         val body = runCatching { json.parseToJsonElement(text(response)).jsonObject }.getOrNull()
