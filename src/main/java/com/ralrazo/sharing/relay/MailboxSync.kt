@@ -109,8 +109,7 @@ class MailboxSync(
         val resent = resendForRejoiners(state)
         val marks = engine.highWaterMarks()
         // What we push is computed from the counts the relay holds.
-        val partnerCursor = laneMap
-        val toPush = engine.opsSince(partnerCursor.mapValues { it.value.count })
+        val toPush = engine.opsSince(laneMap.mapValues { it.value.count })
         val missing = lanesToPull(laneMap, marks)
 
         // Publish the membership log when the relay's head moved or our own log changed since we published it.
