@@ -1,6 +1,7 @@
 package com.ralrazo.sharing.relay
 
 /**
- * Thrown by RelayFraming.decode when a batch ends mid-frame.
+ * Thrown when the relay answers a request with a failure status, or when
+ * RelayFraming.decode finds a batch that ends mid-frame.
  */
 class RelayException(message: String) : Exception(message)
