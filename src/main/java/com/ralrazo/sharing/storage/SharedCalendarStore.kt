@@ -234,7 +234,7 @@ class SharedCalendarStore(
         val notes = linkedDeviceNotes()
         val current = notes[memberId] ?: LinkedDeviceNote()
         // Only the ten most recent unlocks are kept, newest first.
-        val unlocks = (listOf(atMillis) + current.unlocks).take(10)
+        val unlocks = (listOf(atMillis) + current.unlocks).take(LinkedDeviceNote.KEPT_UNLOCKS)
         preferences.linkedDevices = LinkedDevices.encode(notes + (memberId to current.copy(unlocks = unlocks)))
     }
 
