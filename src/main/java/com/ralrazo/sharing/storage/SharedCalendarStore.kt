@@ -4,6 +4,7 @@ import com.ralrazo.entitlements.Tier
 import com.ralrazo.securestorage.SecretStore
 import com.ralrazo.sharing.SharingLog
 import com.ralrazo.sharing.relay.RelaySlot
+import com.ralrazo.sharing.sync.CALENDAR_KEY_BYTES
 import com.ralrazo.sharing.sync.CalendarKeyring
 import com.ralrazo.sharing.sync.DeviceIds
 import com.ralrazo.sharing.sync.LaneStore
@@ -305,7 +306,7 @@ class SharedCalendarStore(
             ?: return@withLock false
         // These 32 random bytes are both written into the REMOVE entry and added to the ring as
         // the next epoch, so the log and the ring name the same key.
-        val newMasterKey = provider.randomBytes(32)
+        val newMasterKey = provider.randomBytes(CALENDAR_KEY_BYTES)
         val updatedLog = runCatching {
             log.revoke(provider, member, newMasterKey, signing.signingKeyPair)
                 .checkpointIfDue(provider, signing)
@@ -505,7 +506,7 @@ class SharedCalendarStore(
             // The founding keyring takes this device's id and 32 fresh random bytes. Doing this
             // under the lock stops two callers from founding two different keyrings.
             calendarKeyring() ?: CalendarKeyring
-                .founding(DeviceIds.fromPublicKey(loadOrCreateDeviceKeys().identity.signingPublicKey), provider.randomBytes(32))
+                .founding(DeviceIds.fromPublicKey(loadOrCreateDeviceKeys().identity.signingPublicKey), provider.randomBytes(CALENDAR_KEY_BYTES))
                 .also(::storeCalendarKeyring)
         }
 
@@ -573,7 +574,7 @@ class SharedCalendarStore(
         if (!java.util.Arrays.equals(founder.signingPublicKey, own.identity.signingPublicKey)) return@withLock false
         if (log.rulesVersion() >= 2) return@withLock false
         val keys = calendarKeys() ?: return@withLock false
-        val newMasterKey = provider.randomBytes(32)
+        val newMasterKey = provider.randomBytes(CALENDAR_KEY_BYTES)
         // The rules raise, the rotation and the checkpoint are built in memory, so a failure
         // returns false with nothing stored.
         val newLog = runCatching {
