@@ -665,15 +665,15 @@ class SharedCalendarStore(
     fun syncEngine(laneStore: LaneStore, freshness: FreshnessStore = InMemoryFreshnessStore()): SyncEngine? {
         // deviceKeys() may generate and store an identity when none is held.
         val keys = calendarKeys() ?: return null
-        val identity = deviceKeys()
+        val ownKeys = deviceKeys()
         return SyncEngine(
             provider = provider,
             keys = keys,
-            deviceId = DeviceIds.fromPublicKey(identity.identity.signingPublicKey),
+            deviceId = DeviceIds.fromPublicKey(ownKeys.identity.signingPublicKey),
             store = laneStore,
             freshness = freshness,
             calendarKeys = calendarKeyring(),
-            self = identity,
+            self = ownKeys,
             identityOf = ::memberIdentity,
             onKeyringChanged = ::storeCalendarKeyring,
         ).also { it.rehydrate() }
