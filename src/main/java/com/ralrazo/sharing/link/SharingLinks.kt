@@ -58,7 +58,7 @@ object SharingLinks : LinkHandler {
         // Everything up to the first dot is dropped. With no dot, rest is empty, and every branch
         // except the invite one returns null.
         val rest = payload.substringAfter('.', "")
-        return when (true) {
+        return when {
             tag.equals(TAG_LIVE_PAIRING, ignoreCase = true) ->
                 pairingCode(rest)?.let(ScannedCode::LivePairing)
             tag.equals(TAG_BROWSER_UNLOCK, ignoreCase = true) ->
@@ -66,7 +66,7 @@ object SharingLinks : LinkHandler {
             tag.equals(TAG_BROWSER_LINK, ignoreCase = true) ->
                 pairingCode(rest)?.let(ScannedCode::BrowserLink)
             // The asynchronous ceremony - a signed invitation, parsed from the whole payload.
-            (tag == "A3") -> InviteLink.parse(payload)?.let(ScannedCode::AsyncInvite)
+            tag == "A3" -> InviteLink.parse(payload)?.let(ScannedCode::AsyncInvite)
             else -> null
         }
     }
