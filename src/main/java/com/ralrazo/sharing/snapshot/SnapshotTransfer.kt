@@ -34,7 +34,7 @@ class SnapshotTransfer(
         SharingLog.d(
             if (stored) "Snapshot: left generation $generation, $recordCount record(s), ${sealed.size} B sealed"
             else "Snapshot: the relay already holds a newer one than $generation",
-            "out",
+            SharingLog.OUT,
         )
         if (stored) {
             // Both trace events are written only after a successful store, and the start event
@@ -54,7 +54,7 @@ class SnapshotTransfer(
         val held = client.snapshot() ?: return null
         val plaintext = SnapshotSeal.open(provider, keys, calendarId, generation, held)
         if (plaintext == null) {
-            SharingLog.w("Snapshot: generation $generation did not open as this calendar's; ignored", "in")
+            SharingLog.w("Snapshot: generation $generation did not open as this calendar's; ignored", SharingLog.IN)
         }
         return plaintext
     }
