@@ -187,19 +187,19 @@ class LanSyncSession(
         if (isClient) {
             val received = LanWire.decodeOps(channel.receive())
             engine.ingest(received)
-            SharingLog.d("Session(client): pulled ${received.size} op(s)", "in")
+            SharingLog.d("Session(client): pulled ${received.size} op(s)", SharingLog.IN)
             // The peer's pre-ingest counts decide what it is missing, for example our count of 8
             // against its reported 5 for a lane.
             val ours = engine.opsSince(peerPre.mapValues { it.value.count })
             channel.send(LanWire.encodeOps(ours))
-            SharingLog.d("Session(client): pushed ${ours.size} op(s)", "out")
+            SharingLog.d("Session(client): pushed ${ours.size} op(s)", SharingLog.OUT)
         } else {
             val ours = engine.opsSince(peerPre.mapValues { it.value.count })
             channel.send(LanWire.encodeOps(ours))
-            SharingLog.d("Session(server): pushed ${ours.size} op(s)", "out")
+            SharingLog.d("Session(server): pushed ${ours.size} op(s)", SharingLog.OUT)
             val received = LanWire.decodeOps(channel.receive())
             engine.ingest(received)
-            SharingLog.d("Session(server): pulled ${received.size} op(s)", "in")
+            SharingLog.d("Session(server): pulled ${received.size} op(s)", SharingLog.IN)
         }
 
         // Re-state our lanes *after* ingesting, together with the resulting
