@@ -168,12 +168,12 @@ class LanSyncSession(
         peerLane: String,
     ): Result {
         val role = if (isClient) "client" else "server"
-        // Phase one: exchange lane summaries; each side then sends the
+        // First exchange lane summaries; each side then sends the
         // envelopes the peer is missing.
         val peerPre =
             if (isClient) {
-                // No digest is sent in phase one; it is only compared after both sides have
-                // ingested.
+                // No digest is sent with these summaries; it is only compared after both sides
+                // have ingested.
                 channel.send(LanWire.encodeSummaries(engine.laneSummaries(), ""))
                 LanWire.decodeSummaries(channel.receive()).first
             } else {
