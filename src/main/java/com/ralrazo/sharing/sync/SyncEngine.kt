@@ -239,7 +239,7 @@ class SyncEngine(
         SharingLog.d(
             "Engine: seeded ${checkpoint.records.size} record(s) across " +
                 "${checkpoint.lanes.size} lane(s) from a checkpoint",
-            data = "in",
+            data = SharingLog.IN,
         )
     }
 
@@ -285,7 +285,7 @@ class SyncEngine(
                             "Engine: not compacting $laneId: its first " +
                                 "${mark.count} op(s) differ from the kept " +
                                 "checkpoint's",
-                            data = "in",
+                            data = SharingLog.IN,
                         )
                         continue
                     }
@@ -303,7 +303,7 @@ class SyncEngine(
             SharingLog.d(
                 "Engine: compacted ${compacted.size} lane(s), now " +
                     "starting at $compacted",
-                data = "in",
+                data = SharingLog.IN,
             )
         }
         return compacted
@@ -611,8 +611,8 @@ class SyncEngine(
         ingest(theirs)
         val ours = opsSince(transport.fetchMarks())
         transport.push(ours)
-        SharingLog.d("Reconcile: pulled ${theirs.size} op(s)", data = "in")
-        SharingLog.d("Reconcile: pushed ${ours.size} op(s)", data = "out")
+        SharingLog.d("Reconcile: pulled ${theirs.size} op(s)", data = SharingLog.IN)
+        SharingLog.d("Reconcile: pushed ${ours.size} op(s)", data = SharingLog.OUT)
     }
 
     /**
@@ -635,7 +635,7 @@ class SyncEngine(
                     SharingLog.w(
                         "Engine: refused an envelope for calendar " +
                             "'${envelope.contextId}'",
-                        data = "in",
+                        data = SharingLog.IN,
                     )
                     dropped++
                     continue
@@ -657,7 +657,7 @@ class SyncEngine(
                     SharingLog.w(
                         "Engine: refused a tampered or wrong-key envelope on " +
                             "'${envelope.lane}' seq=${envelope.seq}",
-                        data = "in",
+                        data = SharingLog.IN,
                     )
                     dropped++
                     continue
@@ -702,7 +702,7 @@ class SyncEngine(
                     SharingLog.w(
                         "Engine: refused an out-of-order envelope on " +
                             "'${envelope.lane}' seq=${envelope.seq}: ${e.message}",
-                        data = "in",
+                        data = SharingLog.IN,
                     )
                     dropped++
                     continue
@@ -721,7 +721,7 @@ class SyncEngine(
             "Engine: ingested ${envelopes.size} envelope(s), $accepted fresh, " +
                 "$dropped refused, $undecryptable locked, " +
                 "$duplicate duplicate",
-            data = "in",
+            data = SharingLog.IN,
         )
     }
 
@@ -754,7 +754,7 @@ class SyncEngine(
         SharingLog.w(
             "Engine: '$lane' already holds $uncheckedLaneLimit changes " +
                 "this device cannot check; refusing more",
-            data = "in",
+            data = SharingLog.IN,
         )
         return false
     }
@@ -806,7 +806,7 @@ class SyncEngine(
             "Engine: dropped $discarded unchecked envelope(s) on '$lane' " +
                 "from seq=${envelope.seq}, where its author's own change " +
                 "belongs",
-            data = "in",
+            data = SharingLog.IN,
         )
         return true
     }
@@ -868,7 +868,7 @@ class SyncEngine(
             SharingLog.w(
                 "Engine: a change on '${envelope.lane}' seq=${envelope.seq} " +
                     "speaks for someone other than its lane's device",
-                data = "in",
+                data = SharingLog.IN,
             )
             return Opened.Forged
         }
@@ -898,7 +898,7 @@ class SyncEngine(
             SharingLog.w(
                 "Engine: a change on '${envelope.lane}' seq=${envelope.seq} " +
                     "does not open under its owner's Calendar key",
-                data = "in",
+                data = SharingLog.IN,
             )
             // A failure under the owner's own key is refused, not treated as merely locked.
             return Opened.Forged
@@ -925,7 +925,7 @@ class SyncEngine(
             SharingLog.w(
                 "Engine: an event-sealed change " +
                     "on '${envelope.lane}' seq=${envelope.seq} does not open",
-                data = "in",
+                data = SharingLog.IN,
             )
             return Opened.Forged
         }
