@@ -235,7 +235,7 @@ class LanSyncSession(
         }
         val ourRepairs: Map<String, List<LaneEnvelope>> =
             if (diverged) {
-                SharingLog.e("Session($role): peer's copy of our lane diverged (ours ${ownPosted!!.count}/${ownPosted.head.take(8)}, theirs ${ownPostedByPeer!!.count}/${ownPostedByPeer.head.take(8)}); sending full lane replace")
+                SharingLog.e("Session($role): peer's copy of our lane diverged (ours ${ownPosted.count}/${ownPosted.head.take(8)}, theirs ${ownPostedByPeer.count}/${ownPostedByPeer.head.take(8)}); sending full lane replace")
                 SharingTrace.session("divergence", "peer's copy of ${engine.lane} diverged; replacing")
                 // An empty mark map asks for every op held, which is then narrowed to our own lane
                 // so the whole lane is resent.
