@@ -53,7 +53,7 @@ object NoteReconciler {
                     if (check == NoteCheck.INCOMING) return NoteDecision(NoteAction.Nothing, synced)
                     // madeFromText is recorded by share and merged; when it is null, merged
                     // reports both texts as a conflict.
-                    return merged(synced?.madeFromText, local!!, present, fingerprint)
+                    return merged(synced.madeFromText, local!!, present, fingerprint)
                 }
 
                 // Also covers a remote without a body, which removes the local note.
